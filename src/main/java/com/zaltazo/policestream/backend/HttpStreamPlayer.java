@@ -1,0 +1,162 @@
+package com.zaltazo.policestream.backend;
+
+import android.media.MediaPlayer;
+
+import com.zaltazo.policestream.ui.AppLog;
+import com.zaltazo.policestream.ui.DownloadManager;
+import com.zaltazo.policestream.ui.PoliceService;
+
+import java.io.IOException;
+
+/**
+ * Plays the local HTTP stream on one TrackedMediaPlayer. init() must run before play() or stop2(),
+ * since both dereference player.
+ */
+public final class HttpStreamPlayer extends BasePlayer {
+    TrackedMediaPlayer player;
+
+    public HttpStreamPlayer(PoliceService context) {
+        super(context);
+    }
+
+    @Override
+    public final void play(String ignored) {
+        // Any state but 1 is stopped first, so prepareAsync below sees state 1.
+        if (player.state != 1) {
+            stop2();
+        }
+        AppLog.debug("MyStreamPlayer", "play " + ignored);
+        // The argument is ignored; the URL always points at loopback, with the port taken from
+        // context.player.getState().
+        final String stream = String.format("http://127.0.0.1:%d/policestream", context.player.getState());
+        try {
+            player.setDataSource(stream);
+        } catch (IllegalStateException e) {
+            player.stop();
+            player.reset();
+            player.state = 1;
+            try {
+                player.setDataSource(stream);
+            } catch (IOException ex) {
+                AppLog.error("MyStreamPlayer", ex.toString());
+                player.state = 4;
+                return;
+            }
+            AppLog.error("MyStreamPlayer", e.toString());
+            AppLog.debug("MyStreamPlayer", "reseting mp second time");
+        } catch (IOException e) {
+            AppLog.error("MyStreamPlayer", e.toString());
+            player.state = 4;
+            return;
+        }
+        // Playback begins in onPrepared, which reads the state 3 recorded here.
+        player.prepareAsync();
+        player.state = 3;
+    }
+
+    @Override
+    public final void release() {
+        AppLog.debug("MyStreamPlayer", "release");
+        if (player != null) {
+            player.release();
+            // Nulled so a later init() builds a fresh player; nothing else may run until then.
+            player = null;
+        }
+    }
+
+    @Override
+    public final void setVolume(int percent) {
+        if (player != null) {
+            player.setVolumePercent(percent);
+        }
+    }
+
+    @Override
+    public final void play2() {
+    }
+
+    @Override
+    public final void stop2() {
+        AppLog.debug("MyStreamPlayer", "stop:" + stateName(player.state));
+        // States 1 and 5 are left alone. Any other state ends as 1, but MediaPlayer.stop() is
+        // called only from state 2 or 3 while playing.
+        if (player.state != 1 && player.state != 5) {
+            if ((player.state == 2) || (player.state == 3)) {//in middle of playing, we need to stop() first
+                if (player.isPlaying()) {
+                    player.stop();
+                }
+            }
+            player.state = 1;
+        }
+    }
+
+    @Override
+    public final void init() {
+        AppLog.debug("MyStreamPlayer", "init");
+        player = new TrackedMediaPlayer("one");
+        player.setVolumePercent(getVolume());
+        // State 5 is one of the two states from which prepareAsync and release are allowed.
+        player.state = 5;
+
+        player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            @Override
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                AppLog.debug("MyStreamPlayer", "% " + percent);
+            }
+        });
+
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                AppLog.debug("MyStreamPlayer", "onCompletion");
+
+            }
+        });
+
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                AppLog.error("MyStreamPlayer", "player error:" + i);
+                // stop2() records state 1, which the release() below requires. On error code 1
+                // this player is discarded and init() builds a new one with new listeners; other
+                // codes go to the service.
+                stop2();
+                if (i == 1) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();//fully releasing here
+                    }
+                    init();
+                    return true;
+                } else {
+                    context.onPlayerError();
+                }
+                //still allow call to onComplete
+                return false;
+            }
+        });
+
+        player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+            @Override
+            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+                AppLog.error("MyStreamPlayer", "player info:" + i + " extra" + i1);
+                return true;
+            }
+        });
+
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                AppLog.debug("MyStreamPlayer", "onPrepared");
+                context.onPlaybackStarted();
+                // start() accepts state 3, which play() records after prepareAsync.
+                player.start();
+                player.state = 2;
+            }
+        });
+    }
+
+    @Override
+    public final DownloadManager getSource() {
+        return null;
+    }
+}

@@ -1,0 +1,29 @@
+package com.zaltazo.policestream.ui;
+
+import java.io.File;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Implementations hand out their cache files and a Semaphore through this interface.
+ */
+public interface DownloadManager {
+
+	int findPositionFor(long sleepTimeInMill);
+
+	void setStreamUrl(String streamUrl);
+
+	void setPlaying(boolean b);
+
+	File[] getCacheFiles();
+
+	void start();
+
+	void stop();
+
+	void release();
+
+	int getState();
+
+	Semaphore getLock();
+
+}

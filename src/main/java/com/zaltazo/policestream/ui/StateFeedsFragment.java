@@ -1,0 +1,119 @@
+package com.zaltazo.policestream.ui;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.zaltazo.feeds.Feed;
+
+/**
+ * Lists the feeds of the region whose id comes in the "stid" argument (default 1).
+ */
+public class StateFeedsFragment extends android.support.v4.app.f {
+
+    private ListView listView;
+    
+    private FeedsLoadTask loadTask;
+    
+    private Feed[] feeds;
+    
+    private static String tag = "StateFeedsFragment";
+    
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.allfeeds, container, false);
+        return view;
+    }
+
+    @Override
+    public final void a(final Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public final void d() {
+        super.d();
+
+        Bundle args = p;
+        int stateId = args.getInt("stid", 1);
+
+        MainActivity mainActivity = (MainActivity) i();
+        listView = (ListView) mainActivity.findViewById(R.id.list);
+        // A new load runs each time this method runs, and e() cancels it.
+        loadTask = new FeedsLoadTask();
+        loadTask.execute(stateId);
+    }
+
+    @Override
+    public final void d(Bundle state) {
+        super.d(state);
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+        loadTask.cancel(true);
+    }
+
+    private final class FeedsLoadTask extends AsyncTask<Integer, Void, Void> {
+
+        private FeedsLoadTask() {
+            super();
+
+        }
+
+        @Override
+        protected Void doInBackground(Integer... params) {
+            try {
+                final MainActivity activity = (MainActivity) i();
+                // Exceptions are swallowed. feeds then keeps its earlier value, possibly null, and
+                // that is what the adapter gets.
+                feeds = activity.getStreamDb().getFeedsByState(params[0]);
+            } catch (Exception e) {
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // A cancelled task leaves the list view untouched.
+            if (!isCancelled()) {
+                FeedsAdapter adapdter = new FeedsAdapter(i(), feeds);
+                listView.setAdapter(adapdter);
+                listView.setOnItemClickListener(itemClickListener);
+                listView.setOnItemLongClickListener(itemLongClickListener);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+    }
+
+    private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+
+        @Override
+        public final void onItemClick(final AdapterView<?> arg0, final View view, final int pos, final long id) {
+            AppLog.debug(tag, "onItemClick");
+            // pos indexes the feeds array directly, so the adapter must keep the array's order.
+            final Feed f = feeds[pos];
+            ((MainActivity) i()).prepareFeed(f, false);
+        }
+    };
+
+    private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
+
+        @Override
+        public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position,
+                final long id) {
+            final MainActivity activity = (MainActivity) i();
+            activity.showBookmarkMenu(feeds[position].id, true, null);
+            return true;
+        }
+    };
+}
