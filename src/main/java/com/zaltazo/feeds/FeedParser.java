@@ -287,25 +287,25 @@ public final class FeedParser {
 						feedData.status = parseInt(xmlParser.getAttributeValue(null, "status"));
 						feedData.listeners = parseInt(xmlParser.getAttributeValue(null, "listeners"));
 						feedData.bitrate = parseInt(xmlParser.getAttributeValue(null, "bitrate"));
-						feedData.descr = xmlParser.getAttributeValue(null, "descr");
+						feedData.name = xmlParser.getAttributeValue(null, "descr");
 						feedData.genre = xmlParser.getAttributeValue(null, "genre");
 						feedData.mount = xmlParser.getAttributeValue(null, "mount");
 						// Active only when status is exactly "1".
-						feedData.active = "1".equals(xmlParser.getAttributeValue(null, "status"));
+						feedData.online = "1".equals(xmlParser.getAttributeValue(null, "status"));
 					} else if ("relay".equals(name)) {
 						String host = xmlParser.getAttributeValue(null, "host");
 						String port = xmlParser.getAttributeValue(null, "port");
 
-						feedData.relay = host + ":" + port;
+						feedData.url = host + ":" + port;
 					} else if ("county".equals(name)) {
 						String c = xmlParser.getAttributeValue(null, "name");
 						// County names accumulate, while the codes and coordinates keep the last
 						// county's values.
-						feedData.counties.add(c);
+						feedData.districts.add(c);
 						feedData.stateCode = xmlParser.getAttributeValue(null, "stateCode");
 						feedData.countryCode = xmlParser.getAttributeValue(null, "countryCode");
-						feedData.lat = parseFloat(xmlParser.getAttributeValue(null, "lat"));
-						feedData.lon = parseFloat(xmlParser.getAttributeValue(null, "lon"));
+						feedData.latitude = parseFloat(xmlParser.getAttributeValue(null, "lat"));
+						feedData.longitude = parseFloat(xmlParser.getAttributeValue(null, "lon"));
 					}
 					break;
 				case XmlPullParser.END_TAG:

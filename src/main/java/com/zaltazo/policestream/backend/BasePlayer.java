@@ -18,9 +18,9 @@ public abstract class BasePlayer {
 	public abstract void init();
 	public abstract DownloadManager getSource();
 	
-	protected PoliceService service;
+	protected PoliceService context;
 	public BasePlayer(PoliceService service) {
-		this.service = service;
+		this.context = service;
 	}
 	
 	/**
@@ -28,7 +28,7 @@ public abstract class BasePlayer {
 	 * is unset.
 	 */
 	final int getVolume() {
-		return service != null ? service.getSharedPreferences("global", 0).getInt("volume", 50) : 50;
+		return context != null ? context.getSharedPreferences("global", 0).getInt("volume", 50) : 50;
 	}
 	
 	/**

@@ -92,17 +92,17 @@ public final class FilePlayer extends BasePlayer {
 			}
 			player.prepare();
 			player.start();
-			service.onPlaybackStarted();
+			context.onPlaybackStarted();
 			AppLog.debug("FilePlayer", "playing2 which:" + trackIndex);
 		} catch (FileNotFoundException e) {
 			AppLog.debug("FilePlayer", e.toString());
-			service.onPlayerError();
+			context.onPlayerError();
 		} catch (IOException e) {
 			AppLog.debug("FilePlayer", e.toString());
-			service.onPlayerError();
+			context.onPlayerError();
 		} catch (Exception e) {
 			AppLog.debug("FilePlayer", e.toString());
-			service.onPlayerError();
+			context.onPlayerError();
 		}
 
 		// Set to 3 (BUFFERING) whether or not playback started.
@@ -239,7 +239,7 @@ public final class FilePlayer extends BasePlayer {
 			AppLog.debug("LocalServer", "init_noise");
 			if (!noiseLoaded) {
 
-				InputStream fis = service.getResources().openRawResource(ResourceIds.raw.noise);
+				InputStream fis = context.getResources().openRawResource(ResourceIds.RawIds.noise);
 				try {
 					fis.read(noiseBuffer, 0, 22000);
 					fis.close();
@@ -252,7 +252,7 @@ public final class FilePlayer extends BasePlayer {
 
 			AppLog.debug("LocalServer", "init_file_stream");
 			if (!filesCreated) {
-				File cacheDir = service.getCacheDir();
+				File cacheDir = context.getCacheDir();
 				files = new File[2];
 
 				files[0] = new File(cacheDir, "tmp1.mp3");
@@ -426,7 +426,7 @@ public final class FilePlayer extends BasePlayer {
 						} catch (ConnectException e) {
 							failed = false;
 							AppLog.error("LocalServer", e.toString());
-							service.onPlayerError();
+							context.onPlayerError();
 						} catch (SocketTimeoutException e) {
 							AppLog.error("LocalServer", "StreamServer timeout");
 							// A timeout reconnects unless the thread was interrupted, because an
@@ -454,7 +454,7 @@ public final class FilePlayer extends BasePlayer {
 						}
 					} catch (IOException t) {
 						AppLog.error("LocalServer", t.toString());
-						service.scheduleBufferCheck();
+						context.scheduleBufferCheck();
 					}
 				}
 				if (state == EXIT) {
@@ -607,7 +607,7 @@ public final class FilePlayer extends BasePlayer {
 
 				boolean reInit = mp2.state != 4;
 				if (!reInit) {
-					service.onPlayerError();
+					context.onPlayerError();
 				} else {
 					stop2();
 					server.start();

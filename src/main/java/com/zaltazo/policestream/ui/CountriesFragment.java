@@ -21,20 +21,20 @@ public class CountriesFragment extends Fragment {
 	private static String TAG = "CountriesFragment";
 	private CountriesLoadTask loadTask;
 	private ListView listView;
-	private StreamDatabase.Region[] countries;
+	private SqliteUtil.Region[] countries;
 
 	/**
 	 * Reads countries off the UI thread, then binds them to the list on the UI thread.
 	 */
-	private final class CountriesLoadTask extends AsyncTask<MainActivity, Void, StreamDatabase.Region[]> {
+	private final class CountriesLoadTask extends AsyncTask<MainActivity, Void, SqliteUtil.Region[]> {
 
 		@Override
-		protected StreamDatabase.Region[] doInBackground(MainActivity... params) {
+		protected SqliteUtil.Region[] doInBackground(MainActivity... params) {
 			return loadCountries(params);
 		}
 
 		@Override
-		protected void onPostExecute(StreamDatabase.Region[] result) {
+		protected void onPostExecute(SqliteUtil.Region[] result) {
 			if (isCancelled()) {
 				return;
 			}
@@ -45,10 +45,10 @@ public class CountriesFragment extends Fragment {
 			// The error is announced by a local broadcast.
 			if (result == null && !host.getStreamDb().checkIntegrity()) {
 				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(host);
-				lbm.a(new Intent("com.zaltazo.policestream.dberror"));
+				lbm.sendBroadcast(new Intent("com.example.policestream.dberror"));
 			} else {
 
-				ArrayAdapter<StreamDatabase.Region> adapter = new ArrayAdapter<StreamDatabase.Region>(getActivity(),
+				ArrayAdapter<SqliteUtil.Region> adapter = new ArrayAdapter<SqliteUtil.Region>(getActivity(),
 						android.R.layout.simple_list_item_1, result);
 
 				listView.setAdapter(adapter);
@@ -67,7 +67,7 @@ public class CountriesFragment extends Fragment {
 		 * The array is cached in the fragment, so later starts skip the database. Any exception
 		 * leaves it null.
 		 */
-		private StreamDatabase.Region[] loadCountries(MainActivity... params) {
+		private SqliteUtil.Region[] loadCountries(MainActivity... params) {
 			try {
 				if (countries == null) {
 					countries = params[0].getStreamDb().getCountries();
@@ -91,10 +91,10 @@ public class CountriesFragment extends Fragment {
 			ctf.setArguments(data);
 
 			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-			ft.a();
-			ft.a(R.id.fragment_holder, ctf);
-			ft.a("extra");
-			ft.d();
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.replace(ResourceIds.ViewIds.fragment_holder, ctf);
+			ft.addToBackStack("extra");
+			ft.commit();
 		}
 	};
 
@@ -106,7 +106,7 @@ public class CountriesFragment extends Fragment {
 
 		AppLog.debug(TAG, "onCreateView");
 
-		View v = inflater.inflate(R.layout.allfeeds, container, false);
+		View v = inflater.inflate(ResourceIds.LayoutIds.allfeeds, container, false);
 
 		return v;
 	}
@@ -138,7 +138,7 @@ public class CountriesFragment extends Fragment {
 		// inflated view.
 		MainActivity host = (MainActivity) getActivity();
 		host.setRefreshVisible(false);
-		listView = (ListView) host.findViewById(R.id.list);
+		listView = (ListView) host.findViewById(ResourceIds.ViewIds.list);
 		loadTask = new CountriesLoadTask();
 		loadTask.execute(host);
 	}
@@ -150,8 +150,8 @@ public class CountriesFragment extends Fragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 		// A cancelled task returns early in onPostExecute and binds nothing.
 		loadTask.cancel(true);
 	}

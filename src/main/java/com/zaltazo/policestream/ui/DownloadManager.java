@@ -18,7 +18,7 @@ public interface DownloadManager {
 
 	void start();
 
-	void stop();
+	void stop3();
 
 	void release();
 

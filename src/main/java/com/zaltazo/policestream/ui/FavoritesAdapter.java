@@ -57,11 +57,11 @@ final class FavoritesAdapter extends BaseAdapter {
 		// Inflates and caches the child views in a ViewHolder tag only for new rows. Recycled rows
 		// reuse the tag and skip the findViewById lookups.
 		if (convertView == null) {
-			rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.fav_row, parent, false);
-			TextView nameView = (TextView) rowView.findViewById(R.ViewIds.name); 
-			TextView leftView = (TextView) rowView.findViewById(R.ViewIds.left); 
-			TextView rightView = (TextView) rowView.findViewById(R.ViewIds.right); 
-			ImageView iconView = (ImageView) rowView.findViewById(R.ViewIds.icon); 
+			rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIds.LayoutIds.fav_row, parent, false);
+			TextView nameView = (TextView) rowView.findViewById(ResourceIds.ViewIds.name); 
+			TextView leftView = (TextView) rowView.findViewById(ResourceIds.ViewIds.left); 
+			TextView rightView = (TextView) rowView.findViewById(ResourceIds.ViewIds.right); 
+			ImageView iconView = (ImageView) rowView.findViewById(ResourceIds.ViewIds.icon); 
 
 			holder = new ViewHolder();
 			holder.nameView = nameView;
@@ -82,10 +82,10 @@ final class FavoritesAdapter extends BaseAdapter {
 		// Offline feeds show "listeners loading" and the offline icon instead of a count.
 		if (feed.online) {
 			holder.rightView.setText("listeners " + feed.listeners);
-			holder.iconView.setImageResource(R.DrawableIds.online);
+			holder.iconView.setImageResource(ResourceIds.DrawableIds.online);
 		} else {
 			holder.rightView.setText("listeners loading");
-			holder.iconView.setImageResource(R.DrawableIds.offline);
+			holder.iconView.setImageResource(ResourceIds.DrawableIds.offline);
 		}
 
 		// Joins districts with commas: ["A","B"], city "X", state "Y" gives "A,B X,Y". With no
@@ -98,8 +98,8 @@ final class FavoritesAdapter extends BaseAdapter {
 			}
 		}
 		// City and state are appended only when both are set.
-		if (feed.city != null && feed.state != null) {
-			str += " " + feed.city + "," + feed.state;
+		if (feed.stateCode != null && feed.countryCode != null) {
+			str += " " + feed.stateCode + "," + feed.countryCode;
 		}
 		holder.leftView.setText(str);
 

@@ -102,9 +102,9 @@ public class FavoritesFragment extends Fragment {
 			// list unbound.
 			if (favorites == null) {
 				AlertDialog dlg = new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.info)
-				.setMessage(R.string.no_fav_msg)
-				.setPositiveButton(R.string.dialog_ok_btn_message,
+				.setTitle(ResourceIds.StringIds.info)
+				.setMessage(ResourceIds.StringIds.no_fav_msg)
+				.setPositiveButton(ResourceIds.StringIds.dialog_ok_btn_message,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
@@ -134,7 +134,7 @@ public class FavoritesFragment extends Fragment {
 		private Void loadFavorites() {
 			try {
 				MainActivity host = (MainActivity) getActivity();
-				StreamDatabase db = host.getStreamDb();
+				SqliteUtil db = host.getStreamDb();
 				favorites = db.getBookmarks();
 			} catch (Exception br) {
 			}
@@ -150,7 +150,7 @@ public class FavoritesFragment extends Fragment {
 			ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.allfeeds, container, false);
+		View v = inflater.inflate(ResourceIds.LayoutIds.allfeeds, container, false);
 
 		return v;
 	}
@@ -166,7 +166,7 @@ public class FavoritesFragment extends Fragment {
 		loaded = false;
 		MainActivity host = (MainActivity) getActivity();
 		host.setRefreshVisible(false);
-		listView = (ListView) host.findViewById(R.id.list);
+		listView = (ListView) host.findViewById(ResourceIds.ViewIds.list);
 		loadTask = new FavoritesLoadTask();
 		loadTask.execute();
 	}
@@ -177,8 +177,8 @@ public class FavoritesFragment extends Fragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 		loadTask.cancel(true);
 		// refreshTask exists only after a load has completed, hence the null check.
 		if (refreshTask != null)
@@ -200,7 +200,7 @@ public class FavoritesFragment extends Fragment {
 		}
 	};
 
-	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private AdapterView.OnItemLongClickListener itemLongClickListener = new FavoritesLongClickListener(this) {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {

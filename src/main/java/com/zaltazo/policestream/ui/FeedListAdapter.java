@@ -48,10 +48,10 @@ public final class FeedListAdapter extends BaseAdapter {
 
 		// Inflates only when no recycled row is given. Otherwise the cached ViewHolder is reused.
 		if (convertView == null) {
-			rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.feeds_row, parent, false);
-			TextView nameView = (TextView) rowView.findViewById(R.ViewIds.name); 
-			TextView leftView = (TextView) rowView.findViewById(R.ViewIds.left); 
-			TextView rightView = (TextView) rowView.findViewById(R.ViewIds.right); 
+			rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIds.LayoutIds.feeds_row, parent, false);
+			TextView nameView = (TextView) rowView.findViewById(ResourceIds.ViewIds.name); 
+			TextView leftView = (TextView) rowView.findViewById(ResourceIds.ViewIds.left); 
+			TextView rightView = (TextView) rowView.findViewById(ResourceIds.ViewIds.right); 
 
 			holder = new ViewHolder();
 			holder.nameView = nameView;
@@ -77,7 +77,7 @@ public final class FeedListAdapter extends BaseAdapter {
 			}
 		}
 		// Districts ["A","B"], city "X", state "Y" give "A,B X,Y".
-		str += " " + feed.city + "," + feed.state;
+		str += " " + feed.stateCode + "," + feed.countryCode;
 		holder.leftView.setText(str);
 
 		return rowView;

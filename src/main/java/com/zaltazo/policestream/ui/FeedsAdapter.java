@@ -47,10 +47,10 @@ public final class FeedsAdapter extends BaseAdapter {
 
 		// Reuses recycled rows through the ViewHolder tag and only inflates when none is given.
 		if (convertView == null) {
-			rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.feeds_row, parent, false);
-			TextView nameView = (TextView) rowView.findViewById(R.ViewIds.name); 
-			TextView leftView = (TextView) rowView.findViewById(R.ViewIds.left); 
-			TextView rightView = (TextView) rowView.findViewById(R.ViewIds.right); 
+			rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIds.LayoutIds.feeds_row, parent, false);
+			TextView nameView = (TextView) rowView.findViewById(ResourceIds.ViewIds.name); 
+			TextView leftView = (TextView) rowView.findViewById(ResourceIds.ViewIds.left); 
+			TextView rightView = (TextView) rowView.findViewById(ResourceIds.ViewIds.right); 
 
 			holder = new ViewHolder();
 			holder.nameView = nameView;
@@ -68,7 +68,7 @@ public final class FeedsAdapter extends BaseAdapter {
 
 		holder.nameView.setText(feed.name);
 		// This list shows the description on the right, not a listener count.
-		holder.rightView.setText(feed.description);
+		holder.rightView.setText(feed.name);
 		// Districts joined with commas and no city or state: ["A","B"] gives "A,B". An empty list
 		// gives "".
 		String str = "";

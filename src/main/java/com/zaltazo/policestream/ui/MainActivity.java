@@ -28,6 +28,7 @@ import android.os.StatFs;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.zaltazo.feeds.Feed;
-import com.animation.view.AlphaHelper;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
             policeService = b.getService();
             serviceBound = true;
 
-            ActionBar bar = e().a();
+            ActionBar bar = getSupportActionBar();
             Feed currentFeed = getCurrentFeed();
 
             int svcstate = policeService.state;
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
                 statusSwitcher.setCurrentText("Playing");
                 playButton.setImageResource(ResourceIds.DrawableIds.stop);
                 if (currentFeed != null) {
-                    bar.a(currentFeed.title);
+                    bar.setTitle(currentFeed.name);
                 }
                 playing = true;
                 playButton.setEnabled(true);
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 statusSwitcher.setCurrentText("Buffering");
                 playButton.setImageResource(ResourceIds.DrawableIds.stop);
                 if (currentFeed != null) {
-                    bar.a(currentFeed.title);
+                    bar.setTitle(currentFeed.name);
                 }
                 playing = true;
                 playButton.setEnabled(true);
@@ -397,8 +398,8 @@ public class MainActivity extends AppCompatActivity {
             policeService.stopPlayback();
         }
 
-        ActionBar bar = e().a();
-        bar.a(feed.title);
+        ActionBar bar = getSupportActionBar();
+        bar.setTitle(feed.name);
 
         if (!requestUpdate) {
             updateHandler.postMessage(0, feed);
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void a() {
+        public final void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
             AppLog.debug("MainActivity", "onTabReselected() " + tag + " fr " + fragment);
         }
 
@@ -457,33 +458,33 @@ public class MainActivity extends AppCompatActivity {
          * tab's tag. Later selections pass the same instance to ft.c.
          */
         @Override
-        public final void a(FragmentTransaction ft) {
+        public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             AppLog.debug("MainActivity", "onTabSelected");
 
             if (fragment == null) {
                 fragment = Fragment.instantiate(activity, fragmentClass.getName());
-                ft.a(ResourceIds.ViewIds.fragment_holder, fragment, tag);
+                ft.add(ResourceIds.ViewIds.fragment_holder, fragment, tag);
 
                 AppLog.debug("MainActivity", "new fragment " + tag + " fr " + fragment);
             } else {
                 AppLog.debug("MainActivity", "attach fragment " + tag + " fr " + fragment);
-                ft.c(fragment);
+                ft.attach(fragment);
             }
         }
 
         @Override
-        public final void b(FragmentTransaction ft) {
+        public final void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
             AppLog.debug("MainActivity", "onTabUnselected() " + tag + " fr " + fragment);
 
             // Only the feeds tab is built with removeOnUnselect true. For it, d().b("extra") runs
             // on every unselect.
             if (removeOnUnselect) {
                 AppCompatActivity compatActivity = (AppCompatActivity) activity;
-                compatActivity.d().b("extra");
+                compatActivity.getSupportFragmentManager().popBackStack("extra", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             if (fragment != null) {
-                ft.b(fragment);
+                ft.detach(fragment);
             }
         }
 
@@ -517,26 +518,26 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(ResourceIds.LayoutIds.main);
 
-        final ActionBar actionBar = e().a();
-        actionBar.b();
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // Tabs are added in the order favorites, feeds, top, then map only when supported. Saved
         // positions index this order.
-        final ActionBar.Tab favoritesTabSpec = actionBar.d()
-                .a(ResourceIds.StringIds.tab_item_favorites);
+        final ActionBar.Tab favoritesTabSpec = actionBar.newTab()
+                .setText(ResourceIds.StringIds.tab_item_favorites);
         FragmentTab<FavoritesFragment> favoritesTab =
                 new FragmentTab<FavoritesFragment>(this, "favorites", FavoritesFragment.class, false);
-        actionBar.a(favoritesTabSpec.a(favoritesTab));
+        actionBar.addTab(favoritesTabSpec.setTabListener(favoritesTab));
 
-        final ActionBar.Tab feedsTabSpec = actionBar.d().a(
+        final ActionBar.Tab feedsTabSpec = actionBar.newTab().setText(
                 ResourceIds.StringIds.tab_item_countries);
         FragmentTab<CountriesFragment> feedsTab =
                 new FragmentTab<CountriesFragment>(this, "feeds", CountriesFragment.class, true);
-        actionBar.a(feedsTabSpec.a(feedsTab));
+        actionBar.addTab(feedsTabSpec.setTabListener(feedsTab));
 
-        final ActionBar.Tab topTabSpec = actionBar.d().a(ResourceIds.StringIds.tab_item_top);
+        final ActionBar.Tab topTabSpec = actionBar.newTab().setText(ResourceIds.StringIds.tab_item_top);
         FragmentTab<TopFragment> topTab = new FragmentTab<TopFragment>(this, "top", TopFragment.class, false);
-        actionBar.a(topTabSpec.a(topTab));
+        actionBar.addTab(topTabSpec.setTabListener(topTab));
 
         final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         // Defaults to 2 (top). Out-of-range values fall back to 0.
@@ -554,11 +555,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (mapSupported) { // maps installed and supported by device
-            final ActionBar.Tab mapTabSpec = actionBar.d().a(
+            final ActionBar.Tab mapTabSpec = actionBar.newTab().setText(
                     ResourceIds.StringIds.tab_item_map);
             FragmentTab<MapFragment> mapTab = new FragmentTab<MapFragment>(this, "map",
                     MapFragment.class, false);
-            actionBar.a(mapTabSpec.a(mapTab));
+            actionBar.addTab(mapTabSpec.setTabListener(mapTab));
             mapAvailable = true;
         } else {
             // Without the map tab, a saved position 3 would point past the last tab.
@@ -569,8 +570,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         AppLog.debug("MainActivity", "tab pos " + tabPos);
-        actionBar.a(tabPos);
-        actionBar.a("PoliceStream");
+        actionBar.setSelectedNavigationItem(tabPos);
+        actionBar.setTitle("PoliceStream");
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -771,15 +772,15 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
         } else if (itemId == ResourceIds.ViewIds.refresh) { // refresh top feeds
             // Shows the progress bar and hides the list before the refresh task starts.
-            TopFragment f = (TopFragment) d().a("top");
+            TopFragment f = (TopFragment) getSupportFragmentManager().findFragmentByTag("top");
 
             f.progressBar.setVisibility(View.VISIBLE);
-            AlphaHelper.setAlpha(f.progressBar, 1.0F);
+            ViewHelper.setAlpha(f.progressBar, 1.0F);
 
             f.listView.setVisibility(View.GONE);
-            AlphaHelper.setAlpha(f.listView, 0.0F);
+            ViewHelper.setAlpha(f.listView, 0.0F);
 
-            f.loadTask = f.new RefreshTask();
+            f.loadTask = f.new TopLoadTask();
             f.loadTask.execute();
         } else if (itemId == ResourceIds.ViewIds.settings) { // settings
             Intent prefs = new Intent(this, PrefActivity.class);
@@ -822,14 +823,14 @@ public class MainActivity extends AppCompatActivity {
                                 Toast.makeText(MainActivity.this, "Map not available",
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                ActionBar bar = e().a();
+                                ActionBar bar = getSupportActionBar();
                                 // The feed id is stored under "id" in the "map" preferences before
                                 // selecting tab position 3.
                                 SharedPreferences.Editor pref = getSharedPreferences("map",
                                         Context.MODE_PRIVATE).edit();
                                 pref.putInt("id", feedId);
                                 pref.commit();
-                                bar.a(3);
+                                bar.setSelectedNavigationItem(3);
                             }
                         }
                     }
@@ -971,8 +972,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        ActionBar bar = e().a();
-        int tabPos = bar.a();
+        ActionBar bar = getSupportActionBar();
+        int tabPos = bar.getSelectedNavigationIndex();
         // A negative position is not saved, so the stored tab_pos keeps its last value.
         if (tabPos >= 0) {
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -983,7 +984,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (updateHandler != null) {
             // The worker's references are cleared before it quits.
-            updateHandler.handler.owner = null;
+            updateHandler.handler.target = null;
             updateHandler.handler = null;
             updateHandler.quit();
             updateHandler = null;
@@ -1025,8 +1026,8 @@ public class MainActivity extends AppCompatActivity {
             // read and reset the pending retry flag of the service
             PoliceService service = policeService;
             // The flag is read and cleared together, so one retry updates the UI only once.
-            boolean retryPlay = service.pendingRetry;
-            service.pendingRetry = false;
+            boolean retryPlay = service.restartPending;
+            service.restartPending = false;
 
             if (retryPlay) {
                 elapsedChronometer.setBase(policeService.playStartedAt);
@@ -1061,7 +1062,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (playing) {
             Feed feed = getCurrentFeed();
-            e().a().a(feed.title);
+            getSupportActionBar().setTitle(feed.name);
         }
     }
 

@@ -13,12 +13,10 @@ import android.widget.Toast;
 
 import com.zaltazo.feeds.Feed;
 import com.zaltazo.policestream.ui.SqliteUtil.FeedLocation;
-import com.google.android.gms.common.internal.ac;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.o;
 
 import java.io.RandomAccessFile;
 
@@ -37,7 +35,7 @@ public class MapFragment extends SupportMapFragment {
     private int maxMarkers = 50;
 
     SqliteUtil store;
-    com.google.android.gms.maps.c map;
+    com.google.android.gms.maps.GoogleMap map;
     MainActivity activity;
     FeedLocation[] feeds, visibleFeeds;
     int feedTotal, feedCount;
@@ -48,27 +46,27 @@ public class MapFragment extends SupportMapFragment {
 
 
     @Override
-    public View a (LayoutInflater inflater, ViewGroup container,
+    public View onCreateView (LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState)
     {
         AppLog.debug(TAG, "onCreateView");
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 
     @Override
-    public void a (Activity activity)
+    public void onAttach (Activity activity)
     {
         AppLog.debug(TAG, "onAttach");
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a (Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
         AppLog.debug(TAG, "onCreate");
-        super.a(savedInstanceState);
-        store = ((MainActivity)i()).getStreamDb();
+        super.onCreate(savedInstanceState);
+        store = ((MainActivity)getActivity()).getStreamDb();
 
         // The total is in kB. The divisor keeps about 712000 kB at 50 shapes and never drops below
         // 50. For example, 2,000,000 kB gives 50 * 2.81, so about 140 shapes.
@@ -87,10 +85,10 @@ public class MapFragment extends SupportMapFragment {
 
 
     @Override
-    public void b ()
+    public void onDetach ()
     {
         AppLog.debug(TAG, "onDetach");
-        super.b();
+        super.onDetach();
     }
 
 
@@ -185,43 +183,43 @@ public class MapFragment extends SupportMapFragment {
                 
                 LatLng point = new LatLng(feed.latitude, feed.longitude);
                 
-                com.google.android.gms.maps.model.f mo = new com.google.android.gms.maps.model.f();
-                mo.a_4=point;
+                com.google.android.gms.maps.model.MarkerOptions mo = new com.google.android.gms.maps.model.MarkerOptions();
+                mo.position(point);
                 // The feed id goes on the marker as a string. The click listener passes what it
                 // reads from the marker to store.getFeed as a stream id.
-                mo.b=feed.id+"";
-                map.a(mo);
+                mo.title(feed.id+"");
+                map.addMarker(mo);
             }
 
             else {
                 // The circle options are cached on the feed location
-                com.google.android.gms.maps.model.d circle = (com.google.android.gms.maps.model.d) feed.circle;
+                com.google.android.gms.maps.model.CircleOptions circle = (com.google.android.gms.maps.model.CircleOptions) feed.tag;
                 // The circle is built once, with a 500 m radius and the feed's position at that
                 // moment. Later jitter does not move it.
                 if (circle == null) {
                     LatLng point = new LatLng(feed.latitude, feed.longitude);
-                    circle = new com.google.android.gms.maps.model.d();
-                    circle.d=Color.BLUE;
-                    circle.c=Color.RED;
-                    circle.b=(double) radius;
-                    circle.a=point;
-                    feed.circle = circle;
+                    circle = new com.google.android.gms.maps.model.CircleOptions();
+                    circle.fillColor(Color.BLUE);
+                    circle.strokeColor(Color.RED);
+                    circle.radius((double) radius);
+                    circle.center(point);
+                    feed.tag = circle;
                 }
 
-                map.a(circle);
+                map.addCircle(circle);
             }
         }
     }
 
 
     @Override
-    public void d ()
+    public void onStart ()
     {
         AppLog.debug(TAG, "onStart");
 
-        super.d();
+        super.onStart();
 
-        activity = (MainActivity) i();
+        activity = (MainActivity) getActivity();
         activity.setRefreshVisible(false);
         
         // A feed id may have been saved to center the map on it
@@ -239,20 +237,16 @@ public class MapFragment extends SupportMapFragment {
         }
 
         // Called when the map is ready.
-        com.google.android.gms.maps.e mapReadyCallback = new com.google.android.gms.maps.e() {
+        com.google.android.gms.maps.OnMapReadyCallback mapReadyCallback = new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void a (com.google.android.gms.maps.c googleMap)
+            public void onMapReady (com.google.android.gms.maps.GoogleMap googleMap)
             {
                 AppLog.debug(TAG, "map " + googleMap);
                 // The field is set before the listeners are registered, because both the listeners
                 // and refreshMarkers draw through it.
                 map = googleMap;
 
-                try {
-                    googleMap.a.b();
-                } catch (RemoteException remoteException) {
-                    throw new com.google.android.gms.maps.model.h(remoteException);
-                }
+                googleMap.clear();
 
                 // Center the map to your starting feed
 
@@ -276,22 +270,22 @@ public class MapFragment extends SupportMapFragment {
                     LatLng cl = new LatLng(feed.latitude, feed.longitude);
                     // Zoom 10 centers on a single feed. The fallback uses zoom 5, which stays
                     // below the 6.5 threshold, so no feeds are drawn until the user zooms in.
-                    map.a(com.google.android.gms.maps.b.a(cl, 10));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cl, 10));
                 }
 
                 else {
                     // Center the map to the middle of the nation
                     
                     LatLng cl = new LatLng(39.5, -98.35);
-                    map.a(com.google.android.gms.maps.b.a(cl, 5));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cl, 5));
                 }
 
 
-                com.google.android.gms.maps.c.b onMarkerClickListener = new com.google.android.gms.maps.c.b() {
-                    @Override public boolean a (com.google.android.gms.maps.model.e marker)
+                com.google.android.gms.maps.GoogleMap.OnMarkerClickListener onMarkerClickListener = new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
+                    @Override public boolean onMarkerClick (com.google.android.gms.maps.model.Marker marker)
                     {
                         
-                        String stream_id = marker.a();
+                        String stream_id = marker.getTitle();
                         AppLog.debug(TAG, "onMarkerClick " + stream_id);
                         
                         Feed f = store.getFeed(stream_id);
@@ -305,32 +299,28 @@ public class MapFragment extends SupportMapFragment {
                     }
                 };
 
-                try {
-                    map.a.a(new com.google.android.gms.maps.n(onMarkerClickListener));
-                } catch (RemoteException remoteException) {
-                    throw new com.google.android.gms.maps.model.h(remoteException);
-                }
+                map.setOnMarkerClickListener(onMarkerClickListener);
 
 
-                com.google.android.gms.maps.c.a map_onCameraChangeListener = new com.google.android.gms.maps.c.a() {
+                com.google.android.gms.maps.GoogleMap.OnCameraChangeListener map_onCameraChangeListener = new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
 
-                    @Override public void a (CameraPosition position)
+                    @Override public void onCameraChange (CameraPosition position)
                     {
                         // Compute if any feed of the ones inside this program is inside
                         // the screen.
 
-                        LatLngBounds bounds = map.a().a().e;
-                        LatLng cc = position.a;
-                        float zoom = position.b;
+                        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                        LatLng cc = position.target;
+                        float zoom = position.zoom;
 
                         int i;
                         // visibleFeeds is reused. Entries at feedCount and beyond are stale from
                         // earlier moves and are never read.
                         feedCount = 0;
-                        float latLeft = (float) bounds.a.a;
-                        float latRight = (float) bounds.b.a;
-                        float lonLeft = (float) bounds.a.b;
-                        float lonRight = (float) bounds.b.b;
+                        float latLeft = (float) bounds.southwest.latitude;
+                        float latRight = (float) bounds.northeast.latitude;
+                        float lonLeft = (float) bounds.southwest.longitude;
+                        float lonRight = (float) bounds.northeast.longitude;
                         FeedLocation fl;
 
                         // Feeds are sorted by latitude.
@@ -398,11 +388,7 @@ public class MapFragment extends SupportMapFragment {
                         activity.setStatus(feedCount + " feeds");
 
                         // Call into the map delegate before the markers are redrawn
-                        try {
-                            map.a.a();
-                        } catch (RemoteException remoteException) {
-                            throw new com.google.android.gms.maps.model.h(remoteException);
-                        }
+                        map.clear();
 
                         // Zoomed out too far: only hint the user, at most every 10 seconds.
                         if (zoom < 6.5f) {
@@ -419,48 +405,37 @@ public class MapFragment extends SupportMapFragment {
                     }
                 };
 
-                try {
-                    map.a.a(new o(map_onCameraChangeListener));
-                } catch (RemoteException remoteException) {
-                    throw new com.google.android.gms.maps.model.h(remoteException);
-                }
+                map.setOnCameraChangeListener(map_onCameraChangeListener);
             }
         };
 
         // Register the callback now, or queue it until the map delegate exists.
-        ac.b("getMapAsync must be called on the main thread.");
-        SupportMapFragment.b fragmentDelegate = f;
-
-        if (fragmentDelegate.a != null) {
-            fragmentDelegate.a.a(mapReadyCallback);
-        } else {
-            fragmentDelegate.d_4.add(mapReadyCallback);
-        }
+        getMapAsync(mapReadyCallback);
 
 
     }
 
 
     @Override
-    public void d (Bundle outState)
+    public void onSaveInstanceState (Bundle outState)
     {
         AppLog.debug(TAG, "onSaveInstanceState");
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
     @Override
-    public void e ()
+    public void onStop ()
     {
-        super.e();
+        super.onStop();
     }
 
 
     @Override
-    public void r ()
+    public void onDestroy ()
     {
         AppLog.debug(TAG, "onDestroy");
-        super.r();
+        super.onDestroy();
     }
 
 }

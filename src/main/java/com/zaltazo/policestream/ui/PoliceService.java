@@ -19,7 +19,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -239,12 +239,12 @@ public class PoliceService extends PoliceService2 {
             if (contentIntent == null) {
                 prepareContentIntent();
             }
-            w.c mBuilder = new w.c(this, (byte) 0)
-                    .a(autoCancel ? R.drawable.notify_on : R.drawable.notify_off)
-                    .a("PoliceStream").b(text);
-            mBuilder.e = contentIntent;
-            mBuilder.l = true;
-            Notification notification = mBuilder.a();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(autoCancel ? ResourceIds.DrawableIds.notify_on : ResourceIds.DrawableIds.notify_off)
+                    .setContentTitle("PoliceStream").setContentText(text);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setShowWhen(true);
+            Notification notification = mBuilder.build();
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(1, notification);
         }
@@ -345,7 +345,7 @@ public class PoliceService extends PoliceService2 {
             // A message without a feed replays the last feedUrl.
             if (msgFeed != null) {
                 showNotification(msgFeed.name, true);
-                feedUrl = "http://" + msgFeed.host + msgFeed.path;
+                feedUrl = "http://" + msgFeed.url + msgFeed.mount;
             }
             String url = feedUrl;
             logState("play_feed_thr " + state);
@@ -446,7 +446,9 @@ public class PoliceService extends PoliceService2 {
     }
 
     public final class LocalBinder extends Binder {
-
+        PoliceService getService() {
+            return PoliceService.this;
+        }
     }
 
     public final void onPlayerError() {
@@ -586,8 +588,8 @@ public class PoliceService extends PoliceService2 {
                 }
 
                 Notification notification = new Notification.Builder(PoliceService.this, CHANNEL_ID)
-                        .setContentTitle(getString(R.string.foreground_notification_name)).setContentText("App started")
-                        .setSmallIcon(R.drawable.police).build();
+                        .setContentTitle(getString(ResourceIds.StringIds.foreground_notification_name)).setContentText("App started")
+                        .setSmallIcon(ResourceIds.DrawableIds.police).build();
 
                 // Id 10 keeps the foreground notification apart from the status notification (id
                 // 1).

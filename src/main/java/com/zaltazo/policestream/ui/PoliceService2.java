@@ -19,7 +19,7 @@ public abstract class PoliceService2 extends Service {
     /**
      * Every message runs on the ThreadService thread, never the main thread.
      */
-    private final class ServiceHandler extends Handler {
+    final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
             super(looper);
         }
@@ -43,12 +43,12 @@ public abstract class PoliceService2 extends Service {
 
     private volatile Looper looper;
 	volatile ServiceHandler handler;
-    private android.support.v4.a.c localBroadcast;
+    private android.support.v4.content.LocalBroadcastManager localBroadcast;
 
 	public final void broadcastWhat(int what) {
 		Intent i = new Intent("com.example.policestream.service");
 		i.putExtra("what", what);
-		localBroadcast.a(i);
+		localBroadcast.sendBroadcast(i);
 	}
 
     protected final void postWhat(int id) {
@@ -67,7 +67,7 @@ public abstract class PoliceService2 extends Service {
 
         looper = thread.getLooper();
         handler = new ServiceHandler(looper);
-        localBroadcast = android.support.v4.a.c.a(this);
+        localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override

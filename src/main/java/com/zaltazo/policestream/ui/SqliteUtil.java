@@ -194,7 +194,7 @@ public class SqliteUtil {
 			while (cur.moveToNext()) {
 				final Feed feed = new Feed();
 				feed.id = cur.getInt(0);
-				feed.description = cur.getString(1);
+				feed.name = cur.getString(1);
 				feed.mount = cur.getString(2);
 				feed.url = cur.getString(3);
 				feed.genre = cur.getString(4);
@@ -216,7 +216,7 @@ public class SqliteUtil {
 				// This is a linear scan over every feed for each county row. A county row whose
 				// feedid matches no loaded feed is ignored.
 				for (int j=0;j<count;j++) {
-					if (feedid==feeds[j].id) feeds[j].counties.add(county);
+					if (feedid==feeds[j].id) feeds[j].districts.add(county);
 				}
 			}
 		} finally {
@@ -278,7 +278,7 @@ public class SqliteUtil {
 			cur.moveToNext();
 			feed.id = cur.getInt(0);
 
-			feed.description = cur.getString(1);
+			feed.name = cur.getString(1);
 			feed.mount = cur.getString(2);
 			feed.url = cur.getString(3);
 			feed.genre = cur.getString(4);
@@ -407,7 +407,7 @@ public class SqliteUtil {
 			while (cur.moveToNext()) {
 				final Feed feed = new Feed();
 				feed.id = cur.getInt(0);
-				feed.description = cur.getString(1);
+				feed.name = cur.getString(1);
 				feed.mount = cur.getString(2);
 				feed.url = cur.getString(3);
 				feed.genre = cur.getString(4);

@@ -14,7 +14,7 @@ import com.zaltazo.feeds.Feed;
 /**
  * Lists the feeds of the region whose id comes in the "stid" argument (default 1).
  */
-public class StateFeedsFragment extends android.support.v4.app.f {
+public class StateFeedsFragment extends android.support.v4.app.Fragment {
 
     private ListView listView;
     
@@ -25,38 +25,38 @@ public class StateFeedsFragment extends android.support.v4.app.f {
     private static String tag = "StateFeedsFragment";
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.allfeeds, container, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(ResourceIds.LayoutIds.allfeeds, container, false);
         return view;
     }
 
     @Override
-    public final void a(final Activity activity) {
-        super.a(activity);
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
 
-        Bundle args = p;
+        Bundle args = getArguments();
         int stateId = args.getInt("stid", 1);
 
-        MainActivity mainActivity = (MainActivity) i();
-        listView = (ListView) mainActivity.findViewById(R.id.list);
+        MainActivity mainActivity = (MainActivity) getActivity();
+        listView = (ListView) mainActivity.findViewById(ResourceIds.ViewIds.list);
         // A new load runs each time this method runs, and e() cancels it.
         loadTask = new FeedsLoadTask();
         loadTask.execute(stateId);
     }
 
     @Override
-    public final void d(Bundle state) {
-        super.d(state);
+    public final void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
         loadTask.cancel(true);
     }
 
@@ -70,7 +70,7 @@ public class StateFeedsFragment extends android.support.v4.app.f {
         @Override
         protected Void doInBackground(Integer... params) {
             try {
-                final MainActivity activity = (MainActivity) i();
+                final MainActivity activity = (MainActivity) getActivity();
                 // Exceptions are swallowed. feeds then keeps its earlier value, possibly null, and
                 // that is what the adapter gets.
                 feeds = activity.getStreamDb().getFeedsByState(params[0]);
@@ -83,7 +83,7 @@ public class StateFeedsFragment extends android.support.v4.app.f {
         protected void onPostExecute(Void result) {
             // A cancelled task leaves the list view untouched.
             if (!isCancelled()) {
-                FeedsAdapter adapdter = new FeedsAdapter(i(), feeds);
+                FeedsAdapter adapdter = new FeedsAdapter(getActivity(), feeds);
                 listView.setAdapter(adapdter);
                 listView.setOnItemClickListener(itemClickListener);
                 listView.setOnItemLongClickListener(itemLongClickListener);
@@ -102,7 +102,7 @@ public class StateFeedsFragment extends android.support.v4.app.f {
             AppLog.debug(tag, "onItemClick");
             // pos indexes the feeds array directly, so the adapter must keep the array's order.
             final Feed f = feeds[pos];
-            ((MainActivity) i()).prepareFeed(f, false);
+            ((MainActivity) getActivity()).prepareFeed(f, false);
         }
     };
 
@@ -111,7 +111,7 @@ public class StateFeedsFragment extends android.support.v4.app.f {
         @Override
         public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position,
                 final long id) {
-            final MainActivity activity = (MainActivity) i();
+            final MainActivity activity = (MainActivity) getActivity();
             activity.showBookmarkMenu(feeds[position].id, true, null);
             return true;
         }

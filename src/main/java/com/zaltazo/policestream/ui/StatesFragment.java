@@ -3,7 +3,7 @@ package com.zaltazo.policestream.ui;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,46 +15,46 @@ import android.widget.ListView;
  * Lists the regions of the country in the "coid" argument (default 1). Tapping one opens
  * StateFeedsFragment for that region.
  */
-public class StatesFragment extends android.support.v4.app.f {
+public class StatesFragment extends android.support.v4.app.Fragment {
 
     private ListView listView;
     
     private StatesLoadTask loadTask;
 
-    private StreamRepository.Region[] states;
+    private SqliteUtil.Region[] states;
     
     private static String tag = "StatesFragment";
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.allfeeds, container, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(ResourceIds.LayoutIds.allfeeds, container, false);
         return view;
     }
 
     @Override
-    public final void a(final Activity activity) {
-        super.a(activity);
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
 
-        Bundle args = p;
+        Bundle args = getArguments();
         int countryId = args.getInt("coid", 1);
-        listView = (ListView) i().findViewById(R.id.list);
+        listView = (ListView) getActivity().findViewById(ResourceIds.ViewIds.list);
         loadTask = new StatesLoadTask();
         loadTask.execute(countryId);
     }
 
     @Override
-    public final void d(Bundle state) {
-        super.d(state);
+    public final void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
         loadTask.cancel(true);
     }
 
@@ -68,13 +68,13 @@ public class StatesFragment extends android.support.v4.app.f {
             // StateFeedsFragment reads this key as its region id.
             bundle.putInt("stid", states[pos].id);
             StateFeedsFragment fragment = new StateFeedsFragment();
-            fragment.e(bundle);
+            fragment.setArguments(bundle);
 
-            o transaction = i().d().a();
-            transaction.a();
-            transaction.a(R.id.fragment_holder, fragment);
-            transaction.a("extra");
-            transaction.d();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.replace(ResourceIds.ViewIds.fragment_holder, fragment);
+            transaction.addToBackStack("extra");
+            transaction.commit();
         }
     };
 
@@ -89,7 +89,7 @@ public class StatesFragment extends android.support.v4.app.f {
             try {
                 // Loaded only once per fragment instance; later runs reuse the array.
                 if(states == null) {
-                    final StreamRepository streamDb = ((MainActivity) i()).getStreamDb();
+                    final SqliteUtil streamDb = ((MainActivity) getActivity()).getStreamDb();
                     states = streamDb.getStates(countryId[0]);
                 }
             } catch (Exception e) {
@@ -101,7 +101,7 @@ public class StatesFragment extends android.support.v4.app.f {
         protected final void onPostExecute(final Void result) {
             // A cancelled task leaves the list view untouched.
             if (!isCancelled()) {
-                final ArrayAdapter<StreamRepository.Region> adapdter = new ArrayAdapter<StreamRepository.Region>(i(),
+                final ArrayAdapter<SqliteUtil.Region> adapdter = new ArrayAdapter<SqliteUtil.Region>(getActivity(),
                         android.R.layout.simple_list_item_1, states);
                 listView.setAdapter(adapdter);
                 listView.setOnItemClickListener(itemClickListener);

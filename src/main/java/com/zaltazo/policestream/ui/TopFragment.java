@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Top feeds list. Feeds that also appear in the bookmarks are flagged as bookmarked.
  */
-public class TopFragment extends android.support.v4.app.f {
+public class TopFragment extends android.support.v4.app.Fragment {
     
     private FeedListAdapter adapter;
     
@@ -43,43 +43,43 @@ public class TopFragment extends android.support.v4.app.f {
     TopLoadTask loadTask;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.debug(tag, "onCreateView:" + feeds);
-        return inflater.inflate(R.layout.top_feeds, container, false);
+        return inflater.inflate(ResourceIds.LayoutIds.top_feeds, container, false);
     }
 
     @Override
-    public final void a(final Activity activity) {
-        super.a(activity);
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public final void a(final Bundle bundle) {
+    public final void onCreate(final Bundle bundle) {
         AppLog.debug(tag, "onCreate");
-        super.a(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
-    public final void d() {
+    public final void onStart() {
         AppLog.debug(tag, "onStart");
-        super.d();
-        MainActivity main = (MainActivity) i();
+        super.onStart();
+        MainActivity main = (MainActivity) getActivity();
         main.setRefreshVisible(true);
-        listView = (ListView) main.findViewById(R.id.list);
-        progressBar = (ProgressBar) main.findViewById(R.id.loading_spinner);
+        listView = (ListView) main.findViewById(ResourceIds.ViewIds.list);
+        progressBar = (ProgressBar) main.findViewById(ResourceIds.ViewIds.loading_spinner);
         // load list every 5 minutes, using the cache in between
         if (System.currentTimeMillis() - lastLoadTime < cacheDuration) {
             // The cached path reuses the adapter and animDuration from the last completed load.
             progressBar.setVisibility(View.GONE);
-            com.a.c.a_2.a(listView, 0);
+            com.nineoldandroids.view.ViewHelper.setAlpha(listView, 0);
             listView.setAdapter(adapter);
             listView.setOnItemLongClickListener(itemLongClickListener);
             listView.setOnItemClickListener(itemClickListener);
-            com.a.c.b.a(listView).a(1.0f).a(animDuration).a((com.a.a.a.a_2)null);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(listView).alpha(1.0f).setDuration(animDuration).setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
         } else {
             listView.setVisibility(View.GONE);
             // animDuration is read only on a fresh load.
-            animDuration = j().getInteger(android.R.integer.config_shortAnimTime);
+            animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             loadTask = new TopLoadTask();
             loadTask.execute();
@@ -87,13 +87,13 @@ public class TopFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void d(final Bundle state) {
-        super.d(state);
+    public final void onSaveInstanceState(final Bundle state) {
+        super.onSaveInstanceState(state);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
         loadTask.cancel(true);
     }
 
@@ -102,7 +102,7 @@ public class TopFragment extends android.support.v4.app.f {
         @Override
         public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position,
                 final long id) {
-            final MainActivity activity = (MainActivity) i();
+            final MainActivity activity = (MainActivity) getActivity();
             // Positions index feeds, the same list handed to the adapter, so both must stay in
             // step.
             activity.showBookmarkMenu(feeds.get(position).id, true, null);
@@ -117,13 +117,13 @@ public class TopFragment extends android.support.v4.app.f {
         public final void onItemClick(final AdapterView<?> arg0, final View view, final int pos, final long id) {
             AppLog.debug(tag, "onItemClick");
             final Feed f = feeds.get(pos);
-            ((MainActivity) i()).prepareFeed(f, true);
+            ((MainActivity) getActivity()).prepareFeed(f, true);
         }
     };
     
     final class TopLoadTask extends AsyncTask<Void, Void, Void> {
 
-        private TopLoadTask() {
+        TopLoadTask() {
 
         }
 
@@ -133,7 +133,7 @@ public class TopFragment extends android.support.v4.app.f {
                 // Exceptions are swallowed. feeds may keep its previous value or stay null, and
                 // onPostExecute still uses it.
                 feeds = FeedRepository.fetchFeeds();
-                final MainActivity activity = (MainActivity) i();
+                final MainActivity activity = (MainActivity) getActivity();
                 recentFeeds = activity.getStreamDb().getBookmarks();
                 if (recentFeeds != null) {
                     // Matches by id. Only the first feed with a bookmark's id is flagged; the cost
@@ -141,7 +141,7 @@ public class TopFragment extends android.support.v4.app.f {
                     for (Feed feed : recentFeeds) {
                         for (Feed f2 : feeds) {
                             if (f2.id == feed.id) {
-                                f2.bookmarked = true;
+                                f2.favorite = true;
                                 break;
                             }
                         }
@@ -155,18 +155,18 @@ public class TopFragment extends android.support.v4.app.f {
 
         @Override
         protected final void onPostExecute(final Void result) {
-            com.a.c.a_2.a(listView, 0f);
+            com.nineoldandroids.view.ViewHelper.setAlpha(listView, 0f);
             listView.setVisibility(View.VISIBLE);
-            com.a.c.b.a(listView).a(1.0f).a(animDuration).a((com.a.a.a.a_2)null);
-            com.a.c.b.a(progressBar).a(0.0f).a(animDuration).a(new com.a.a.b() {
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(listView).alpha(1.0f).setDuration(animDuration).setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(progressBar).alpha(0.0f).setDuration(animDuration).setListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
                 @Override
-                public final void a(com.a.a.a animator) {
+                public final void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                     progressBar.setVisibility(View.GONE);
                 }
             });
             
-            adapter = new FeedListAdapter(i(), feeds);
+            adapter = new FeedListAdapter(getActivity(), feeds);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(itemClickListener);
             listView.setOnItemLongClickListener(itemLongClickListener);
