@@ -19,7 +19,8 @@ public final class FeedLoader {
 	 * ends in "&type=xml&a=x&id=5". Returns null if the result is not a valid URL.
 	 */
 	private static URL buildUrl(String action, String... params) {
-		StringBuilder sb = new StringBuilder("http://api.broadcastify.com/audio/?key=");
+		// The API address is a setting, so runs and tests can point it at a local server.
+		StringBuilder sb = new StringBuilder(System.getProperty("policestream.api", "http://api.broadcastify.com/audio/") + "?key=");
 		sb.append(API_KEY);
 		sb.append("&type=xml&a=").append(action);
 		for (String p : params) {

@@ -37,7 +37,7 @@ public final class FileUtils {
 		InputStream dbIS = null;
 		do {
 			try {
-				URL url = new URL("http://storage.example/s.db");
+				URL url = new URL(System.getProperty("policestream.storage", "http://storage.example/s.db"));
 				URLConnection urlconn = url.openConnection();
 				int stimeout = 10000; // 10 sec for attempt to open connection
 				int rtimeout = 600000; // 10 min for the whole file
