@@ -15,7 +15,7 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.database.sqlite.SQLiteDiskIOException;
+import android.database.sqlite.SQLiteException;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -936,12 +936,14 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Bookmarks are read from the current db before it is closed and possibly replaced below.
-        // A disk I/O error leaves them null, and then none are copied.
+        // A read error (disk I/O, or the empty file a failed download leaves) leaves them null, and
+        // then none are copied. A deleted s.db (after a db error) is not reopened, which would
+        // create it empty.
         Feed[] oldbookmarks = null;
-        if (streamDb != null) {
+        if (streamDb != null && getDbFile().exists()) {
             try {
                 oldbookmarks = streamDb.getBookmarks();
-            } catch (SQLiteDiskIOException e) {
+            } catch (SQLiteException e) {
             }
             streamDb.close2();
         }
