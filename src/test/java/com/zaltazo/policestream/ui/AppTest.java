@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static FeedApiServer server;
+    static FeedApiServer generated;
 
     Application app;
     ServiceController<PoliceService> service;
@@ -44,6 +45,14 @@ public abstract class AppTest {
         System.setProperty("policestream.api", s.apiUrl());
         System.setProperty("policestream.storage", s.storageUrl());
         return s;
+    }
+
+    /** Points the app at a stand-in with enough data to pass the setup's integrity check. */
+    static void useGeneratedServer() throws Exception {
+        if (generated == null) {
+            generated = startServer(true);
+        }
+        System.setProperty("policestream.api", generated.apiUrl());
     }
 
     @Before
@@ -82,6 +91,12 @@ public abstract class AppTest {
         SqliteUtil db = new SqliteUtil(path);
         assertTrue(FeedRepository.fillDatabase(db));
         db.close2();
+    }
+
+    /** A first start of this version, as after install. */
+    MainActivity firstStart() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** A later start of this version: s.db is there and the last update is recent. */

@@ -14,8 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import feedserver.FeedApiServer;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,20 +26,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 1 to 4, 18 and 19: first start, its fallback and refusals, the update and a broken db. */
 public class SetupTest extends AppTest {
-    static FeedApiServer generated;
-
-    static void useGeneratedServer() throws Exception {
-        if (generated == null) {
-            generated = startServer(true);
-        }
-        System.setProperty("policestream.api", generated.apiUrl());
-    }
-
-    MainActivity firstStart() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
-
     static List<CharSequence> dialogTitles() {
         List<CharSequence> titles = new ArrayList<CharSequence>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
