@@ -1,0 +1,164 @@
+package com.zaltazo.policestream.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaltazo.feeds.Feed;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 5 to 8: the Feeds, Top and Favorites lists and the bookmark menus. */
+public class ListsTest extends AppTest {
+
+    static ListView list(MainActivity a) {
+        return (ListView) a.findViewById(ResourceIds.ViewIds.list);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String row(ListView list, int pos) {
+        View v = list.getAdapter().getView(pos, null, list);
+        return text(v, ResourceIds.ViewIds.name) + "|" + text(v, ResourceIds.ViewIds.left) + "|"
+                + text(v, ResourceIds.ViewIds.right);
+    }
+
+    static void tap(ListView list, int pos) {
+        list.performItemClick(null, pos, pos);
+        idle();
+    }
+
+    static void longPress(ListView list, int pos) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+        idle();
+    }
+
+    static void waitForRows(MainActivity a, int rows) throws InterruptedException {
+        waitFor(() -> list(a) != null && list(a).getAdapter() != null && list(a).getAdapter().getCount() == rows);
+    }
+
+    void bookmark(int... ids) {
+        SqliteUtil db = new SqliteUtil(dbFile().getPath());
+        for (int id : ids) {
+            db.setBookmark(id, true);
+        }
+        db.close2();
+    }
+
+    @Test
+    public void browseCountriesStatesFeeds() throws Exception {
+        fillDb();
+        MainActivity a = start();
+        a.getSupportActionBar().setSelectedNavigationItem(1);
+        waitForRows(a, 3);
+        assertEquals("United States", list(a).getAdapter().getItem(0).toString());
+        tap(list(a), 0);
+        waitFor(() -> list(a).getAdapter().getItem(0).toString().equals("Alabama"));
+        assertEquals(3, list(a).getAdapter().getCount());
+        tap(list(a), 1);
+        waitFor(() -> list(a).getAdapter() instanceof FeedsAdapter);
+        assertEquals("Los Angeles Airport Tower|Los Angeles|Los Angeles Airport Tower", row(list(a), 0));
+        assertEquals(3, list(a).getAdapter().getCount());
+
+        a.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        a.getSupportActionBar().setSelectedNavigationItem(1);
+        waitForRows(a, 3);
+        assertEquals("United States", list(a).getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void topFeedsFlagBookmarksAndRefresh() throws Exception {
+        fillDb();
+        bookmark(1005);
+        MainActivity a = start();
+        waitForRows(a, 8);
+        ListView top = list(a);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals("Los Angeles Police Dispatch|Los Angeles CA,US|listeners 1250", row(top, 0));
+        assertEquals("Houston Police and Harris County Sheriff|Harris,Jefferson AL,US|listeners 640", row(top, 1));
+        assertTrue(((Feed) top.getAdapter().getItem(1)).favorite);
+        assertFalse(((Feed) top.getAdapter().getItem(0)).favorite);
+
+        TopFragment f = (TopFragment) a.getSupportFragmentManager().findFragmentByTag("top");
+        TopFragment.TopLoadTask first = f.loadTask;
+        a.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        a.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        assertSame(first, f.loadTask); // within 5 minutes the cached list is shown
+        assertEquals(8, list(a).getAdapter().getCount());
+
+        shadowOf(a).clickMenuItem(ResourceIds.ViewIds.refresh);
+        assertNotSame(first, f.loadTask);
+        waitFor(() -> f.progressBar.getVisibility() == View.GONE);
+        assertEquals(8, list(a).getAdapter().getCount());
+    }
+
+    @Test
+    public void favoritesRefreshFromApi() throws Exception {
+        fillDb();
+        bookmark(1003, 1002);
+        MainActivity a = start();
+        a.getSupportActionBar().setSelectedNavigationItem(0);
+        waitFor(() -> ((FavoritesFragment) a.getSupportFragmentManager().findFragmentByTag("favorites")).loaded);
+        assertEquals("Los Angeles Police Dispatch|Los Angeles CA,US|listeners 1250", row(list(a), 0));
+        assertEquals("Mobile County Sheriff|Mobile AL,US|listeners loading", row(list(a), 1));
+    }
+
+    @Test
+    public void noFavoritesShowsInfo() throws Exception {
+        fillDb();
+        MainActivity a = start();
+        a.getSupportActionBar().setSelectedNavigationItem(0);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(a.getString(ResourceIds.StringIds.no_fav_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void bookmarkSetFromStateListAndClearedInFavorites() throws Exception {
+        fillDb();
+        bookmark(1007);
+        MainActivity a = start();
+        a.getSupportActionBar().setSelectedNavigationItem(1);
+        waitForRows(a, 3);
+        tap(list(a), 0);
+        waitFor(() -> list(a).getAdapter().getItem(0).toString().equals("Alabama"));
+        tap(list(a), 1);
+        waitFor(() -> list(a).getAdapter() instanceof FeedsAdapter);
+        longPress(list(a), 1);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bookmark", shadowOf(menu).getItems()[0]);
+        shadowOf(menu).clickOnItem(0);
+        assertEquals("Bookmark set", ShadowToast.getTextOfLatestToast());
+
+        a.getSupportActionBar().setSelectedNavigationItem(0);
+        FavoritesFragment favorites = (FavoritesFragment) a.getSupportFragmentManager().findFragmentByTag("favorites");
+        waitFor(() -> favorites.loaded);
+        assertEquals(2, list(a).getAdapter().getCount());
+        assertTrue(row(list(a), 0).startsWith("Los Angeles Police Dispatch|"));
+        longPress(list(a), 0);
+        menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove bookmark", shadowOf(menu).getItems()[0]);
+        shadowOf(menu).clickOnItem(0);
+        assertEquals("Bookmark deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list(a).getAdapter().getCount());
+        assertTrue(row(list(a), 0).startsWith("Toronto Police Service|"));
+        assertEquals(1007, a.getStreamDb().getBookmarks()[0].id);
+        assertEquals(1, a.getStreamDb().getBookmarks().length);
+    }
+}
