@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class FeedApiServer {
     static final class Country {
@@ -49,6 +50,7 @@ public final class FeedApiServer {
     private final File database;
     private final HttpServer http;
     private volatile boolean running = true;
+    private final AtomicInteger streaming = new AtomicInteger();
 
     /** Starts on 127.0.0.1:port (0 picks a free port); database may be null. */
     public FeedApiServer(int port, File data, boolean generate, File audio, File database) throws IOException {
@@ -86,6 +88,11 @@ public final class FeedApiServer {
     /** The address to give the app's policestream.storage setting. */
     public String storageUrl() {
         return "http://127.0.0.1:" + port() + "/s.db";
+    }
+
+    /** How many relay streams are being sent now. */
+    public int streaming() {
+        return streaming.get();
     }
 
     public void stop() {
@@ -250,6 +257,7 @@ public final class FeedApiServer {
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         int pos = 0;
+        streaming.incrementAndGet();
         try {
             while (running) {
                 for (int i = 0; i < 4096; i++) {
@@ -261,6 +269,8 @@ public final class FeedApiServer {
             }
         } catch (IOException | InterruptedException gone) {
             // the client went away, or the server stops
+        } finally {
+            streaming.decrementAndGet();
         }
     }
 
