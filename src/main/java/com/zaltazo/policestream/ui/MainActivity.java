@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * The first selection instantiates the fragment and adds it to fragment_holder under the
-         * tab's tag. Later selections pass the same instance to ft.c.
+         * tab's tag. Later selections pass the same instance to ft.attach.
          */
         @Override
         public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         public final void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
             AppLog.debug("MainActivity", "onTabUnselected() " + tag + " fr " + fragment);
 
-            // Only the feeds tab is built with removeOnUnselect true. For it, d().b("extra") runs
+            // Only the feeds tab is built with removeOnUnselect true. For it, popBackStack("extra") runs
             // on every unselect.
             if (removeOnUnselect) {
                 AppCompatActivity compatActivity = (AppCompatActivity) activity;

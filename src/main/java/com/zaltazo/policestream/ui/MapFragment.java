@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -387,7 +386,7 @@ public class MapFragment extends SupportMapFragment {
 
                         activity.setStatus(feedCount + " feeds");
 
-                        // Call into the map delegate before the markers are redrawn
+                        // Clear the map before the markers are redrawn
                         map.clear();
 
                         // Zoomed out too far: only hint the user, at most every 10 seconds.
@@ -409,7 +408,7 @@ public class MapFragment extends SupportMapFragment {
             }
         };
 
-        // Register the callback now, or queue it until the map delegate exists.
+        // The map is handed to the callback once it exists.
         getMapAsync(mapReadyCallback);
 
 
