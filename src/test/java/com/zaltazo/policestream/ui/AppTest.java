@@ -40,11 +40,8 @@ public abstract class AppTest {
     ActivityController<MainActivity> controller;
 
     static FeedApiServer startServer(boolean generate) throws Exception {
-        FeedApiServer s = new FeedApiServer(0, new File("stubs/feeds.txt"), generate,
+        return new FeedApiServer(0, new File("stubs/feeds.txt"), generate,
                 new File("stubs/loop.mp3"), new File("target/storage.db"));
-        System.setProperty("policestream.api", s.apiUrl());
-        System.setProperty("policestream.storage", s.storageUrl());
-        return s;
     }
 
     /** Points the app at a stand-in with enough data to pass the setup's integrity check. */

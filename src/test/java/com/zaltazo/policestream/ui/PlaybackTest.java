@@ -59,9 +59,10 @@ public class PlaybackTest extends AppTest {
     }
 
     static ShadowMediaPlayer player() throws Exception {
-        Field f = PlayerFactory.createBackend(null).getClass().getDeclaredField("player");
+        Object backend = PlayerFactory.createBackend(null); // the service's shared player
+        Field f = backend.getClass().getDeclaredField("player");
         f.setAccessible(true);
-        return shadowOf((android.media.MediaPlayer) f.get(PlayerFactory.createBackend(null)));
+        return shadowOf((android.media.MediaPlayer) f.get(backend));
     }
 
     @Test
