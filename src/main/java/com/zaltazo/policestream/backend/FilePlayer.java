@@ -168,6 +168,8 @@ public final class FilePlayer extends BasePlayer {
 		private Condition dataWritten = lock.newCondition();
 		private Condition startSignal = lock.newCondition();
 		private Condition dataSignal = lock.newCondition();
+		/** Set by setStreamUrl, so a start requested before the worker waits is not missed. */
+		private boolean startPending;
 
 		@Override
 		public final void setStreamUrl(String args) {
@@ -175,6 +177,7 @@ public final class FilePlayer extends BasePlayer {
 			this.url = args;
 			lock.lock();
 			try {
+				startPending = true;
 				startSignal.signal();
 			} finally {
 				lock.unlock();
@@ -332,11 +335,14 @@ public final class FilePlayer extends BasePlayer {
 					logState("run() before first lock");
 					lock.lock();
 					try {
-						startSignal.await();
+						while (!startPending) {
+							startSignal.await();
+						}
 					} catch (InterruptedException e) {
 						AppLog.error("LocalServer", "run() " + e);
 						connect = false;
 					} finally {
+						startPending = false;
 						lock.unlock();
 					}
 					if (connect) {

@@ -78,6 +78,20 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void tappingAnotherFeedWhilePlayingPlaysIt() throws Exception {
+        MainActivity a = tapCaliforniaFeed(1);
+        waitFor(() -> status(a).equals("Playing"));
+        String[] names = {"Los Angeles Police Dispatch", "San Diego Lifeguards"};
+        for (int i = 0; i < 6; i++) {
+            int pos = 2 - i % 2;
+            ListsTest.tap(ListsTest.list(a), pos);
+            waitFor(() -> names[pos - 1].equals(a.policeService.currentFeed.name)
+                    && status(a).equals("Playing") && server.streaming() == 1);
+            assertEquals(names[pos - 1], a.getSupportActionBar().getTitle());
+        }
+    }
+
+    @Test
     public void offlineFeedIsNotPlayed() throws Exception {
         MainActivity a = tapCaliforniaFeed(0);
         waitFor(() -> status(a).equals("Offline"));
