@@ -192,8 +192,8 @@ public final class FeedParser {
 			xmlParser.setInput(reader);
 			int eventType = xmlParser.getEventType();
 
-			// These values carry over between feeds. Each new feed element resets only id, descr,
-			// genre and mount.
+			// Each new feed element resets all of these, so a feed without a relay or county
+			// child takes none of the previous feed's values.
 			String fid = null;
 			String fdesc = null;
 			int fgenre = 0;
@@ -214,6 +214,10 @@ public final class FeedParser {
 						fdesc = xmlParser.getAttributeValue(null, "descr").replaceAll("'", "''");
 						fgenre = genreToId(xmlParser.getAttributeValue(null, "genre"));
 						fmount = xmlParser.getAttributeValue(null, "mount");
+						frelay = null;
+						fcountryid = null;
+						fstateid = null;
+						flat = flon = 0;
 					} else if ("county".equals(name)) {
 						fcountryid = xmlParser.getAttributeValue(null, "coid");
 						fstateid = xmlParser.getAttributeValue(null, "stid");

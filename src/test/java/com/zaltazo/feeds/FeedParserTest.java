@@ -43,7 +43,7 @@ public class FeedParserTest {
                 "INSERT OR IGNORE INTO feeds (id,descr,url,mount,genre,countryid,stateid,lat,lon) VALUES "
                         + "(42,'Joe''s Dispatch','h:80','/joe',3,1,3,4.000000,0.000000)",
                 "INSERT OR IGNORE INTO feeds (id,descr,url,mount,genre,countryid,stateid,lat,lon) VALUES "
-                        + "(7,'Off','h:80','/off',1,1,3,4.000000,0.000000)"), sql);
+                        + "(7,'Off','null','/off',1,NULL,NULL,0.000000,0.000000)"), sql);
     }
 
     @Test

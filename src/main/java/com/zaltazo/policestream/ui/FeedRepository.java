@@ -96,8 +96,9 @@ public final class FeedRepository {
 	static Feed fetchFeed(int id) {
 		Feed result;
 		try {
+			// The slot is cleared first, so a load that yields no feed returns null, not an earlier one.
+			FeedHolder.current.set(null);
 			FeedLoader.load(feedClient.feedListParser, feedHolder, "feed", "feedId="+id);
-			// The last feed stored on this thread; the slot is not cleared between calls.
 			result = FeedHolder.getCurrent();
 			
 		} catch (Exception e) {
@@ -156,8 +157,10 @@ public final class FeedRepository {
 			catch (Exception e) {
 				AppLog.error(TAG, "fill_ps_db() "+e);
 				// On failure the database is closed here and false is returned. On success it
-				// stays open for the caller.
+				// stays open for the caller. Statements still buffered are dropped, so they never
+				// reach the next database filled.
 				database.close2();
+				count = 0;
 				break;
 			}
 			result = true;

@@ -37,7 +37,7 @@ public final class FileUtils {
 		InputStream dbIS = null;
 		do {
 			try {
-				URL url = new URL(System.getProperty("policestream.storage", "http://storage.example/s.db"));
+				URL url = new URL(System.getProperty("policestream.storage", "https://storage.example/s.db"));
 				URLConnection urlconn = url.openConnection();
 				int stimeout = 10000; // 10 sec for attempt to open connection
 				int rtimeout = 600000; // 10 min for the whole file
@@ -46,20 +46,25 @@ public final class FileUtils {
 				dbIS = urlconn.getInputStream();
 				
 			} catch (Exception e) {
-				break;
+				// Rethrown before the file is opened, so a failed connection leaves no truncated file
+				throw e;
 			}
 		} while (false);
 
 		byte[] data = new byte[4096];
 		int read;
 		// Any existing file at dbPath is overwritten.
-		FileOutputStream dbFileOS = new FileOutputStream(database);
-		// Copies in 4096-byte chunks until read returns 0 or -1.
-		while ((read = dbIS.read(data, 0, 4096)) > 0) {
-			dbFileOS.write(data, 0, read);
+		FileOutputStream dbFileOS = null;
+		try {
+			dbFileOS = new FileOutputStream(database);
+			// Copies in 4096-byte chunks until read returns 0 or -1.
+			while ((read = dbIS.read(data, 0, 4096)) > 0) {
+				dbFileOS.write(data, 0, read);
+			}
+		} finally {
+			dbIS.close();
+			if (dbFileOS != null) dbFileOS.close();
 		}
-		dbIS.close();
-		dbFileOS.close();
 	}
 
 }

@@ -39,7 +39,7 @@ public class SqliteUtil {
 		}
 	}
 
-	private static SqliteUtil instance = null;
+	private static volatile SqliteUtil instance = null;
 
 	private SqliteUtil(String dbName, Context context) {
 		AppLog.debug("SqliteUtil", "SqliteUtil()"+dbName);
@@ -148,11 +148,11 @@ public class SqliteUtil {
 					| SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS;
 		}
 		// An open connection is reused only if its mode matches. Otherwise it is closed and
-		// reopened with the new mode. close2 also clears the singleton.
+		// reopened with the new mode; the singleton stays, so no second connection is opened.
 		if (database != null && database.isOpen() == true) {
 			if (mode != this.openMode) {
 				AppLog.debug("SqliteUtil", "switch opendb mode");
-				this.close2();
+				database.close();
 			} else
 				return database;
 		}
@@ -182,7 +182,10 @@ public class SqliteUtil {
 				+ " ORDER BY f.descr";
 		Feed[] feeds = null;
 		int i = 0;
-		final Cursor cur = openDb(true).rawQuery(sql, null);
+		final SQLiteDatabase db = openDb(true);
+		// A database that cannot be opened gives null, as no rows do; openDb has reported it.
+		if (db == null) return null;
+		final Cursor cur = db.rawQuery(sql, null);
 		final int count = cur.getCount();
 		AppLog.debug("SqliteUtil", sql + " " + count);
 		try {
@@ -228,7 +231,7 @@ public class SqliteUtil {
 
 	final void setBookmark(int feedId, boolean isFav) {
 		AppLog.debug("SqliteUtil", "bookmark()");
-		openDb(false);
+		if (openDb(false) == null) return;
 		final String sql = "UPDATE OR IGNORE feeds SET favorite=" + (isFav == true ? 1 : 0) + " WHERE id=" + feedId;
 		AppLog.debug("SqliteUtil", sql);
 		try {
@@ -245,7 +248,7 @@ public class SqliteUtil {
 
 	final boolean executeSql(String[] sql, int count) {
 		AppLog.debug("SqliteUtil", "do_sql()");
-		openDb(false);
+		if (openDb(false) == null) return false;
 		try {
 			database.beginTransaction();
 			for (int i = 0; i < count; i++) {
@@ -266,7 +269,9 @@ public class SqliteUtil {
 		final String sql = "SELECT f.id,descr,mount,url,g.name,f.lat,f.lon FROM feeds f,genres g WHERE genre=g.id AND f.id=?";
 		Feed feed = null;
 		// feed id is bound as a parameter, not concatenated into the query
-		final Cursor cur = openDb(true).rawQuery(sql, new String[] { String.valueOf(feedId) });
+		final SQLiteDatabase db = openDb(true);
+		if (db == null) return null;
+		final Cursor cur = db.rawQuery(sql, new String[] { String.valueOf(feedId) });
 		// f.id is the primary key, so at most one row comes back, and only the first is read.
 		final int count = cur.getCount();
 		if (count == 0) {
@@ -296,7 +301,9 @@ public class SqliteUtil {
 		// feeds yields count 12.
 		String sql = "SELECT c.id, c.name, COUNT(f.id) FROM feeds f, countries c WHERE f.countryid=c.id GROUP BY c.id";
 		Region[] countries = null;
-		final Cursor cur = openDb(true).rawQuery(sql,
+		final SQLiteDatabase db = openDb(true);
+		if (db == null) return null;
+		final Cursor cur = db.rawQuery(sql,
 				null);
 		final int count = cur.getCount();
 		AppLog.debug("SqliteUtil", sql + " " + count);
@@ -325,7 +332,9 @@ public class SqliteUtil {
 		// Every state of the country is listed, with or without feeds. Region.count stays 0 here.
 		final String sql = "SELECT id, name FROM states WHERE countryid=" + countryId + " ORDER BY name";
 		Region[] states = null;
-		final Cursor cur = openDb(true).rawQuery(
+		final SQLiteDatabase db = openDb(true);
+		if (db == null) return null;
+		final Cursor cur = db.rawQuery(
 				sql,
 				null);
 		final int count = cur.getCount();
@@ -369,7 +378,9 @@ public class SqliteUtil {
 		// The result is sorted by ascending latitude, not by id.
 		final String sql = "SELECT id,lat,lon FROM feeds ORDER BY lat";
 		FeedLocation[] feeds = null;
-		final Cursor cur = openDb(true).rawQuery(sql, null);
+		final SQLiteDatabase db = openDb(true);
+		if (db == null) return null;
+		final Cursor cur = db.rawQuery(sql, null);
 		final int count = cur.getCount();
 		if (count == 0) {
 			cur.close();
@@ -395,7 +406,9 @@ public class SqliteUtil {
 		Feed[] feeds = null;
 		// f.id,descr,mount,url,g.name
 		final String sql = "SELECT f.id,descr,mount,url,g.name FROM feeds f,genres g WHERE genre=g.id AND favorite=1 ORDER BY f.descr";
-		final Cursor cur = openDb(true).rawQuery(sql, null);
+		final SQLiteDatabase db = openDb(true);
+		if (db == null) return null;
+		final Cursor cur = db.rawQuery(sql, null);
 		final int count = cur.getCount();
 		if (count == 0) {
 			cur.close();
@@ -440,7 +453,10 @@ public class SqliteUtil {
 		Cursor cur = null;
 		String sql = "SELECT count(*) FROM " + table;
 		try {
-			cur = openDb(true).rawQuery(sql, null);
+			final SQLiteDatabase db = openDb(true);
+			// An unopenable database counts as an empty table.
+			if (db == null) return 0;
+			cur = db.rawQuery(sql, null);
 			// count(*) returns exactly one row. An empty table gives 0.
 			while (cur.moveToNext()) {
 				len = cur.getInt(0);

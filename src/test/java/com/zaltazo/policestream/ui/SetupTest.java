@@ -14,7 +14,10 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,8 +73,9 @@ public class SetupTest extends AppTest {
         new File("target/storage.db").delete();
         MainActivity a = firstStart();
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .contains("Could not get streams from server:"));
+                .contains("Could not get streams from server:" + server.storageUrl()));
         assertEquals(null, a.statusSwitcher);
+        assertFalse(dbFile().exists()); // a failed download writes no file
     }
 
     @Test
@@ -116,6 +120,30 @@ public class SetupTest extends AppTest {
         assertEquals(1003, db.getBookmarks()[0].id);
         db.close2();
         assertFalse(new File(app.getDir("db", 0), "update.db").exists());
+    }
+
+    @Test
+    public void failedFillLeavesNothingForTheNextDatabase() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> { // a state without a name fails the fill after one insert
+            byte[] body = (ex.getRequestURI().getQuery().contains("a=countries")
+                    ? "<r><country id=\"1\" name=\"A\" code=\"AA\"/></r>"
+                    : "<r><state id=\"1\" name=\"Stale\" code=\"S\"/><state id=\"2\"/></r>").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        broken.start();
+        System.setProperty("policestream.api", "http://127.0.0.1:" + broken.getAddress().getPort() + "/");
+        String other = new File(app.getDir("db", 0), "other.db").getPath();
+        assertTrue(SqliteUtil.createDatabase(other));
+        assertFalse(FeedRepository.fillDatabase(new SqliteUtil(other)));
+        broken.stop(0);
+        System.setProperty("policestream.api", server.apiUrl());
+        fillDb();
+        SqliteUtil db = new SqliteUtil(dbFile().getPath());
+        assertEquals("Alabama", db.getStates(1)[0].name);
+        db.close2();
     }
 
     @Test

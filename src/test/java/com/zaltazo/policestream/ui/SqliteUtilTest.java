@@ -100,4 +100,14 @@ public class SqliteUtilTest extends AppTest {
         assertFalse(db.checkIntegrity());
         db.close2();
     }
+
+    @Test
+    public void unopenableDatabaseGivesNoRowsAndNoWrites() {
+        assertTrue(dbFile().mkdirs());
+        SqliteUtil db = new SqliteUtil(dbFile().getPath());
+        assertNull(db.getCountries());
+        db.setBookmark(1003, true);
+        assertFalse(db.executeSql(new String[] {"DELETE FROM feeds"}, 1));
+        assertFalse(db.checkIntegrity());
+    }
 }
