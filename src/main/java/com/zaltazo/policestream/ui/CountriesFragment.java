@@ -42,11 +42,12 @@ public class CountriesFragment extends Fragment {
 			MainActivity host = (MainActivity) getActivity();
 
 			// A null result counts as a database error only when the integrity check also fails.
-			// The error is announced by a local broadcast.
+			// The error is announced by a local broadcast. A null result that passes the check binds
+			// no list.
 			if (result == null && !host.getStreamDb().checkIntegrity()) {
 				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(host);
 				lbm.sendBroadcast(new Intent("com.example.policestream.dberror"));
-			} else {
+			} else if (result != null) {
 
 				ArrayAdapter<SqliteUtil.Region> adapter = new ArrayAdapter<SqliteUtil.Region>(getActivity(),
 						android.R.layout.simple_list_item_1, result);

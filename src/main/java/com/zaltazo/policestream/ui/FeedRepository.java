@@ -113,7 +113,10 @@ public final class FeedRepository {
 		// The same list object is returned every time and is emptied on the next call.
 		feedCollector.items.clear();
 		try {
-			FeedLoader.load(feedClient.feedListParser, feedCollector, "feeds", "top=50");
+			// load gives null when the API could not be read; that is a failure too, not an empty list.
+			if (FeedLoader.load(feedClient.feedListParser, feedCollector, "feeds", "top=50") == null) {
+				return null;
+			}
 		} catch (Exception e) {
 			AppLog.debug(TAG, "Exception "+e);
 			return null;

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -603,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
         statusSwitcher.setCurrentText("Ready to start");
 
         playButton = (ImageButton) findViewById(ResourceIds.ViewIds.stop_btn);
-        playButton.setBackgroundColor(android.R.color.transparent);
+        playButton.setBackgroundColor(Color.TRANSPARENT);
         playButton.setOnClickListener(playClickListener);
         // Stays disabled until the service reports playing or buffering, or until prepareFeed
         // enables it.
@@ -715,7 +716,8 @@ public class MainActivity extends AppCompatActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             AppLog.debug("MainActivity", "volume " + progress);
 
-            if (fromUser) {
+            // Before the service connects (first-run setup) the value is only saved.
+            if (fromUser && policeService != null) {
                 policeService.sendStateMessage(progress);
             }
         }
@@ -726,7 +728,9 @@ public class MainActivity extends AppCompatActivity {
         // Only the final position is saved, once per drag.
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
-            policeService.sendStateMessage(progress);
+            if (policeService != null) {
+                policeService.sendStateMessage(progress);
+            }
 
             SharedPreferences settings = getSharedPreferences("global",
                     Context.MODE_PRIVATE);

@@ -78,7 +78,8 @@ public class MapFragment extends SupportMapFragment {
         // Later lookups assume this array is sorted by latitude. visibleFeeds has the same length,
         // so the camera scan can never write past its end.
         feeds = store.getFeedLocations();
-        feedTotal = feeds.length;
+        // No stored feeds (null) count as none.
+        feedTotal = (feeds == null) ? 0 : feeds.length;
         visibleFeeds = new FeedLocation[feedTotal];
     }
 
@@ -160,8 +161,13 @@ public class MapFragment extends SupportMapFragment {
                     // first later feed near it.
                     if (  Math.abs(feed1.longitude - feed2.longitude) < jitterStep) {
                         double angle = step * j;
-                        // This changes the FeedLocation objects shared with feeds, so the shift
-                        // stays and is applied again on every refresh.
+                        // The shift goes on a copy in visibleFeeds, so the FeedLocation shared
+                        // with feeds keeps its place and the latitude order for the next refresh.
+                        FeedLocation moved = new FeedLocation();
+                        moved.id = feed1.id;
+                        moved.latitude = feed1.latitude;
+                        moved.longitude = feed1.longitude;
+                        visibleFeeds[i] = feed1 = moved;
                         feed1.longitude += jitterStep * Math.sin(angle);
                         feed1.latitude += jitterStep * Math.cos(angle);
                         break;
@@ -173,9 +179,8 @@ public class MapFragment extends SupportMapFragment {
         // Create a marker or a circle for each visible feed, up to maxMarkers.
         FeedLocation feed;
         int count = 0;
-        // The check runs before count is incremented, so up to maxMarkers + 1 shapes are drawn.
-        // With maxMarkers at 50, that is 51.
-        for (int i =0; i < feedCount && count <= maxMarkers; i++) {
+        // At most maxMarkers shapes are drawn.
+        for (int i =0; i < feedCount && count < maxMarkers; i++) {
             count++;
             feed = visibleFeeds[i];
             if(isPoints){
@@ -330,8 +335,8 @@ public class MapFragment extends SupportMapFragment {
                         int high = feedTotal -1;
                         int test;
 
-                        // Some optimistic search code
-                        while (true) {
+                        // Some optimistic search code; with no feeds there is nothing to search
+                        while (feedTotal > 0) {
                             if (low == high) {
                                 // Start from the first feed if this one is not below the bounds
                                 if (feeds[low].latitude >= latLeft)

@@ -71,18 +71,19 @@ public class StateFeedsFragment extends android.support.v4.app.Fragment {
         protected Void doInBackground(Integer... params) {
             try {
                 final MainActivity activity = (MainActivity) getActivity();
-                // Exceptions are swallowed. feeds then keeps its earlier value, possibly null, and
-                // that is what the adapter gets.
+                // A state without feeds gives null, and so does a failed load.
                 feeds = activity.getStreamDb().getFeedsByState(params[0]);
             } catch (Exception e) {
+                AppLog.error(tag, "load feeds " + e);
+                feeds = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // A cancelled task leaves the list view untouched.
-            if (!isCancelled()) {
+            // A cancelled task, or one that found no feeds, leaves the list view untouched.
+            if (!isCancelled() && feeds != null) {
                 FeedsAdapter adapdter = new FeedsAdapter(getActivity(), feeds);
                 listView.setAdapter(adapdter);
                 listView.setOnItemClickListener(itemClickListener);

@@ -93,14 +93,15 @@ public class StatesFragment extends android.support.v4.app.Fragment {
                     states = streamDb.getStates(countryId[0]);
                 }
             } catch (Exception e) {
+                AppLog.error(tag, "load states " + e);
             }
             return null;
         }
 
         @Override
         protected final void onPostExecute(final Void result) {
-            // A cancelled task leaves the list view untouched.
-            if (!isCancelled()) {
+            // A cancelled task, or one that found no states, leaves the list view untouched.
+            if (!isCancelled() && states != null) {
                 final ArrayAdapter<SqliteUtil.Region> adapdter = new ArrayAdapter<SqliteUtil.Region>(getActivity(),
                         android.R.layout.simple_list_item_1, states);
                 listView.setAdapter(adapdter);

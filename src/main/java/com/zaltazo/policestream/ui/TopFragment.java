@@ -130,8 +130,7 @@ public class TopFragment extends android.support.v4.app.Fragment {
         @Override
         protected final Void doInBackground(final Void... arg0) {
             try {
-                // Exceptions are swallowed. feeds may keep its previous value or stay null, and
-                // onPostExecute still uses it.
+                // A failed fetch leaves feeds null; a failed bookmark read leaves them unflagged.
                 feeds = FeedRepository.fetchFeeds();
                 final MainActivity activity = (MainActivity) getActivity();
                 recentFeeds = activity.getStreamDb().getBookmarks();
@@ -149,6 +148,7 @@ public class TopFragment extends android.support.v4.app.Fragment {
                 }
 
             } catch (final Exception e) {
+                AppLog.error(tag, "load top feeds " + e);
             }
             return null;
         }
@@ -165,12 +165,16 @@ public class TopFragment extends android.support.v4.app.Fragment {
                     progressBar.setVisibility(View.GONE);
                 }
             });
-            
+            // A failed fetch shows no list and is not cached, so the next start loads again.
+            if (feeds == null) {
+                listView.setAdapter(null);
+                lastLoadTime = 0;
+                return;
+            }
             adapter = new FeedListAdapter(getActivity(), feeds);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(itemClickListener);
             listView.setOnItemLongClickListener(itemLongClickListener);
-            // Set even when the fetch threw, so the next 5 minutes reuse whatever feeds holds.
             lastLoadTime = System.currentTimeMillis();
         }
         

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.zaltazo.feeds.Feed;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,12 @@ public class ListsTest extends AppTest {
         waitFor(() -> list(a) != null && list(a).getAdapter() != null && list(a).getAdapter().getCount() == rows);
     }
 
+    /** Lets a load finish that ends in no list, so there is nothing to wait for. */
+    static void settle() throws InterruptedException {
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     void bookmark(int... ids) {
         SqliteUtil db = new SqliteUtil(dbFile().getPath());
         for (int id : ids) {
@@ -81,6 +89,41 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void browseWithoutStatesOrFeedsShowsNoList() throws Exception {
+        fillDb();
+        SqliteUtil db = new SqliteUtil(dbFile().getPath());
+        db.executeSql(new String[] {"DELETE FROM states WHERE countryid=2"}, 1);
+        db.close2();
+        MainActivity a = start();
+        a.getSupportActionBar().setSelectedNavigationItem(1);
+        waitForRows(a, 3);
+        tap(list(a), 1); // Canada, whose states are gone
+        settle();
+        assertNull(list(a).getAdapter());
+        a.getSupportFragmentManager().popBackStackImmediate();
+        waitForRows(a, 3);
+        tap(list(a), 0);
+        waitFor(() -> list(a).getAdapter().getItem(0).toString().equals("Alabama"));
+        tap(list(a), 2); // Texas, which has no feeds
+        settle();
+        assertNull(list(a).getAdapter());
+    }
+
+    @Test
+    public void countriesWithoutFeedsShowNoListAndNoError() throws Exception {
+        useGeneratedServer();
+        fillDb();
+        SqliteUtil db = new SqliteUtil(dbFile().getPath());
+        db.executeSql(new String[] {"UPDATE feeds SET countryid=0"}, 1);
+        db.close2();
+        MainActivity a = start();
+        a.getSupportActionBar().setSelectedNavigationItem(1);
+        settle();
+        assertNull(list(a).getAdapter());
+        assertTrue(dbFile().exists()); // it passes the check, so it is no database error
+    }
+
+    @Test
     public void topFeedsFlagBookmarksAndRefresh() throws Exception {
         fillDb();
         bookmark(1005);
@@ -106,6 +149,20 @@ public class ListsTest extends AppTest {
         assertNotSame(first, f.loadTask);
         waitFor(() -> f.progressBar.getVisibility() == View.GONE);
         assertEquals(8, list(a).getAdapter().getCount());
+
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        System.setProperty("policestream.api", "http://127.0.0.1:" + closed + "/audio/");
+        shadowOf(a).clickMenuItem(ResourceIds.ViewIds.refresh);
+        waitFor(() -> f.progressBar.getVisibility() == View.GONE);
+        assertNull(list(a).getAdapter()); // a failed load shows no list
+        System.setProperty("policestream.api", server.apiUrl());
+        a.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        a.getSupportActionBar().setSelectedNavigationItem(2);
+        waitForRows(a, 8); // and is not kept for 5 minutes
     }
 
     @Test

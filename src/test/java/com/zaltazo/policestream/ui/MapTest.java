@@ -76,6 +76,10 @@ public class MapTest extends AppTest {
         assertEquals(0, f.map.circles.size());
         Marker one = f.map.markers.get(0), two = f.map.markers.get(1);
         assertNotEquals(one.getPosition().latitude, two.getPosition().latitude); // jittered apart
+        f.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.05f, -118.24f), 10));
+        idle();
+        assertEquals(one.getPosition().latitude, f.map.markers.get(0).getPosition().latitude, 0);
+        assertEquals(two.getPosition().latitude, f.map.markers.get(1).getPosition().latitude, 0); // no drift
 
         Marker lapd = one.getTitle().equals("1003") ? one : two;
         View area = f.getView();
@@ -97,6 +101,18 @@ public class MapTest extends AppTest {
         waitFor(() -> "Zoom in to see feeds".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(status(a).endsWith(" feeds"));
         assertEquals(0, f.map.markers.size() + f.map.circles.size());
+    }
+
+    @Test
+    public void mapWithoutStoredFeedsShowsNone() throws Exception {
+        mapDevice();
+        assertTrue(SqliteUtil.createDatabase(dbFile().getPath()));
+        MainActivity a = start();
+        a.getSupportActionBar().setSelectedNavigationItem(3);
+        MapFragment f = mapOf(a);
+        f.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34, -118), 8));
+        idle();
+        assertEquals("0 feeds", status(a));
     }
 
     @Test
