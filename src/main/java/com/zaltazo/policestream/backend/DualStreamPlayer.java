@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Plays the live stream on player1, and the two cache files from context.player.getCacheFiles()
@@ -36,7 +37,7 @@ public final class DualStreamPlayer extends BasePlayer {
         // Resets both players and leaves player1 in state 1, which prepareAsync below requires.
         stop2();
         AppLog.debug("MyStreamPlayer2", "play " + ignored);
-        final String stream = String.format("http://127.0.0.1:%d/policestream", context.player.getState());
+        final String stream = String.format(Locale.US, "http://127.0.0.1:%d/policestream", context.player.getState());
         // Set before preparing; onPrepared and onSeekComplete clear it again.
         context.player.setPlaying(true);
 
@@ -78,6 +79,16 @@ public final class DualStreamPlayer extends BasePlayer {
             player1.release();
             player1 = null;
         }
+        // The cache-file streams still open are closed with the players.
+        if (streams != null) {
+            for (FileInputStream open : streams) {
+                try {
+                    if (open != null) open.close();
+                } catch (IOException e) {
+                    AppLog.debug("MyStreamPlayer2", e.toString());
+                }
+            }
+        }
     }
 
     @Override
@@ -96,6 +107,10 @@ public final class DualStreamPlayer extends BasePlayer {
         resetPlayer2();
         AppLog.debug("MyStreamPlayer2", "play2");
         try {
+            // Streams left open by an earlier run are closed before their slots are reused.
+            for (FileInputStream open : streams) {
+                if (open != null) open.close();
+            }
             final File f = context.player.getCacheFiles()[currentIndex];
             // Kept in streams so the descriptor stays open while player2 reads it; onCompletion
             // closes it once the other file is playing.
@@ -288,8 +303,9 @@ public final class DualStreamPlayer extends BasePlayer {
                     streams[(currentIndex == 0) ? 1 : 0].close();
                     trackedPlayer.state = 2;
                 } catch (Exception e) {
-                    // Failures are only logged; nothing here restarts playback.
+                    // Nothing here restarts playback, so the service is told of the failure.
                     AppLog.debug("MyStreamPlayer2", e.toString());
+                    context.onPlayerError();
                 }
             }
         });

@@ -103,6 +103,12 @@ public final class FilePlayer extends BasePlayer {
 		} catch (Exception e) {
 			AppLog.debug("FilePlayer", e.toString());
 			context.onPlayerError();
+		} finally {
+			// Closed here too when setDataSource or its retry failed.
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// Set to 3 (BUFFERING) whether or not playback started.
@@ -187,7 +193,8 @@ public final class FilePlayer extends BasePlayer {
 		@Override
 		public final void start() {
 			AppLog.debug("LocalServer", "stop");
-			if (state != STOPPED && worker != null) {
+			// INITED: the worker waits for a start, so it is stopped already.
+			if (state != STOPPED && state != INITED && worker != null) {
 				logState("worker interrupt");
 				worker.interrupt();
 
@@ -415,9 +422,9 @@ public final class FilePlayer extends BasePlayer {
 								}
 							}
 							AppLog.debug("LocalServer", "END loop");
-							// Writes the remaining bytes. dataReceived is never cleared, so after
-							// any earlier data this runs even when this connection read nothing.
-							if (dataReceived) {
+							// Writes the remaining bytes, if any: a connection that read nothing
+							// leaves the last written file as it is.
+							if (dataReceived && cache.size() > 0) {
 								cache.flushToFile(files[writeIndex]);
 								fileIndex = writeIndex;
 								AppLog.debug("LocalServer", "dumped to file " + writeIndex);
@@ -444,7 +451,11 @@ public final class FilePlayer extends BasePlayer {
 						} catch (IOException e) {
 							failed = false;
 							// Rethrown to the outer handler, which schedules a buffer check and
-							// then goes to STOPPED.
+							// then goes to STOPPED; the stream and connection are closed first.
+							if (is != null) {
+								is.close();
+							}
+							urlConnection.disconnect();
 							throw e;
 						}
 
@@ -584,10 +595,11 @@ public final class FilePlayer extends BasePlayer {
 				}
 				AppLog.debug("FilePlayer", "onCompletion2 playing which:"
 						+ trackIndex);
+				FileInputStream fis = null;
 				try {
 					File f = server.files[trackIndex];
 
-					FileInputStream fis = new FileInputStream(f);
+					fis = new FileInputStream(f);
 					mp2.setDataSource(fis.getFD());
 					fis.close();
 					mp2.prepare();
@@ -595,6 +607,12 @@ public final class FilePlayer extends BasePlayer {
 					mp2.state = 2; // PLAYING
 				} catch (Exception e) {
 					AppLog.debug("FilePlayer", e.toString());
+					// Playback stopped here, so the service is told.
+					context.onPlayerError();
+					try {
+						if (fis != null) fis.close();
+					} catch (IOException e2) {
+					}
 				}
 			}
 		};

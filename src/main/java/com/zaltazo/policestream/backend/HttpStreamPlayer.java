@@ -7,6 +7,7 @@ import com.zaltazo.policestream.ui.DownloadManager;
 import com.zaltazo.policestream.ui.PoliceService;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Plays the local HTTP stream on one TrackedMediaPlayer. init() must run before play() or stop2(),
@@ -27,8 +28,8 @@ public final class HttpStreamPlayer extends BasePlayer {
         }
         AppLog.debug("MyStreamPlayer", "play " + ignored);
         // The argument is ignored; the URL always points at loopback, with the port taken from
-        // context.player.getState().
-        final String stream = String.format("http://127.0.0.1:%d/policestream", context.player.getState());
+        // context.player.getState() in ASCII digits whatever the device's locale.
+        final String stream = String.format(Locale.US, "http://127.0.0.1:%d/policestream", context.player.getState());
         try {
             player.setDataSource(stream);
         } catch (IllegalStateException e) {
@@ -147,6 +148,10 @@ public final class HttpStreamPlayer extends BasePlayer {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 AppLog.debug("MyStreamPlayer", "onPrepared");
+                // A stop while preparing recorded state 1, so playback does not start then.
+                if (player.state != 3) {
+                    return;
+                }
                 context.onPlaybackStarted();
                 // start() accepts state 3, which play() records after prepareAsync.
                 player.start();

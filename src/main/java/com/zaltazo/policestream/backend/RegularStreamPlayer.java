@@ -146,6 +146,10 @@ public final class RegularStreamPlayer extends BasePlayer {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 AppLog.debug("RegularPlayer", "onPrepared");
+                // A stop while preparing recorded state 1, so playback does not start then.
+                if (player.state != 3) {
+                    return;
+                }
                 context.onPlaybackStarted();
                 // start() accepts state 3, which play() records after prepareAsync.
                 player.start();

@@ -10,7 +10,7 @@ import com.zaltazo.policestream.backend.RegularStreamPlayer;
 
 public class PlayerFactory {
 
-	private static BasePlayer instance = null;
+	private static volatile BasePlayer instance = null;
 
 	private static int sdkVersion = 9;
 
