@@ -149,6 +149,10 @@ public class PoliceService extends PoliceService2 {
         }
         audioPlayer.stop2();
         player.stop3();
+        // Held since a play request that no stop ended.
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         audioPlayer.release();
         audioPlayer = null;
         player = null;
@@ -207,7 +211,8 @@ public class PoliceService extends PoliceService2 {
                 || (state == false && wifiLock != null && wifiLock.isHeld() == true)) {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
-            if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI) {
+            // A held lock is released on any network; it is acquired only on Wi-Fi.
+            if (!state || (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI)) {
                 if (wifiLock == null) {
                     WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
                             Context.WIFI_SERVICE);
@@ -295,15 +300,15 @@ public class PoliceService extends PoliceService2 {
 
             showNotification("Stopped", false);
 
-            // Backend 0 always stops audio and starts the player. Other backends do so only from
-            // state 2.
+            // Backend 0 always stops audio and starts the player. Other backends do so from state
+            // 2 or 3, so a buffering download ends too.
             if (PlayerFactory.backendType == 0) {
                 this.audioPlayer.stop2();
                 this.player.start();
 
             } else {
 
-                if (state == 2) {
+                if (state == 2 || state == 3) {
                     this.player.start();
                     this.audioPlayer.stop2();
                 }
@@ -504,42 +509,48 @@ public class PoliceService extends PoliceService2 {
 
                     Toast.makeText(PoliceService.this, "resuming PoliceStream after call",
                             Toast.LENGTH_SHORT).show();
-                    logState("starting");
-                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-                    logState("network info " + networkInfo);
-                    // Waits up to 10 × 500 ms for network info, then up to 10 × 500 ms for a
-                    // connection, then 2 s more. That is at most 12 s, spent sleeping on the
-                    // listener's thread.
-                    int max = 10;
-                    int c = 0;
-                    while (networkInfo == null && c < max) {
-                        logState("waiting for network info");
-                        try {
-                            Thread.sleep(500);
-                        } catch (Exception ig) {
+                    // The wait for the network runs on a thread of its own, not the listener's.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            logState("starting");
+                            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                            logState("network info " + networkInfo);
+                            // Waits up to 10 × 500 ms for network info, then up to 10 × 500 ms for a
+                            // connection, then 2 s more. That is at most 12 s, spent sleeping on this
+                            // thread.
+                            int max = 10;
+                            int c = 0;
+                            while (networkInfo == null && c < max) {
+                                logState("waiting for network info");
+                                try {
+                                    Thread.sleep(500);
+                                } catch (Exception ig) {
+                                }
+                                networkInfo = connectivityManager.getActiveNetworkInfo();
+                                c++;
+                            }
+                            c = 0;
+                            while (networkInfo != null && !networkInfo.isConnected() && c < max) {
+                                logState("waiting for connection");
+                                try {
+                                    Thread.sleep(500);
+                                } catch (Exception ig) {
+                                }
+                                networkInfo = connectivityManager.getActiveNetworkInfo();
+                                c++;
+                            }
+                            try {
+                                Thread.sleep(2000);
+                            } catch (Exception ig) {
+                            }
+                            if (networkInfo != null && networkInfo.isConnected()) {
+                                playFeed(currentFeed);
+                            }
+                            PoliceService.this.restartPending = true;
                         }
-                        networkInfo = connectivityManager.getActiveNetworkInfo();
-                        c++;
-                    }
-                    c = 0;
-                    while (networkInfo != null && !networkInfo.isConnected() && c < max) {
-                        logState("waiting for connection");
-                        try {
-                            Thread.sleep(500);
-                        } catch (Exception ig) {
-                        }
-                        networkInfo = connectivityManager.getActiveNetworkInfo();
-                        c++;
-                    }
-                    try {
-                        Thread.sleep(2000);
-                    } catch (Exception ig) {
-                    }
-                    if (networkInfo != null && networkInfo.isConnected()) {
-                        playFeed(currentFeed);
-                    }
-                    PoliceService.this.restartPending = true;
+                    }).start();
                 }
 
                 wasPlayingBeforeCall = false;
@@ -553,6 +564,8 @@ public class PoliceService extends PoliceService2 {
                     logState("stopping");
                     stopPlayback();
                     stopFromGui();
+                    // Message 2 leaves a buffering attempt running; the buffer check ends it.
+                    scheduleBufferCheck();
                     Toast.makeText(PoliceService.this, "PoliceStream will resume after call",
                             Toast.LENGTH_SHORT).show();
 

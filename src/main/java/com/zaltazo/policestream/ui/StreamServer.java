@@ -96,6 +96,14 @@ public class StreamServer implements DownloadManager, Runnable {
 		passthrough =  (PlayerFactory.backendType == 2 || PlayerFactory.backendType == 3);
 	}
 
+	private static void closeQuietly(java.io.Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {
+			AppLog.error(CLS_TAG, e.toString());
+		}
+	}
+
 	/**
 	 * Throws rather than logs, so callers such as start() abort when the expected state was not
 	 * reached.
@@ -180,8 +188,9 @@ public class StreamServer implements DownloadManager, Runnable {
 			// release() blocks until the new socket is bound and state is INITED.
 			release();
 		}
-		// The worker is created once and keeps serving clients on serverSocket until EXIT.
-		if (worker == null) {
+		// The worker keeps serving clients on serverSocket until EXIT; after an exit a new one is
+		// created for the new socket.
+		if (worker == null || !worker.isAlive()) {
 			logState("creating worker");
 			worker = new Thread(this);
 			worker.start();
@@ -211,7 +220,8 @@ public class StreamServer implements DownloadManager, Runnable {
 		if (passthrough) {
 			return;
 		}
-		if (state != STOPPED && worker != null) {
+		// INITED: the worker waits for a client, so it is stopped already.
+		if (state != STOPPED && state != INITED && worker != null) {
 			// let worker thread finish
 			logState("worker interrupt");
 	        worker.interrupt();
@@ -253,9 +263,10 @@ public class StreamServer implements DownloadManager, Runnable {
 		}
 		if (state != EXIT && worker != null) {
 			// The worker checks for EXIT only after its current client session ends; it then
-			// closes serverSocket and returns.
+			// closes serverSocket and returns. Closing the socket here ends a wait for a client.
 			state = EXIT;
 			worker.interrupt();
+			closeQuietly(serverSocket);
 			cacheIndex = 0;
 		}
 		else {
@@ -291,10 +302,12 @@ public class StreamServer implements DownloadManager, Runnable {
 						break;
 					} catch (BindException ex) {
 						AppLog.error(CLS_TAG, ex.toString());
+						closeQuietly(serverSocket);
 						port++;
 						AppLog.debug(CLS_TAG, "change port "+port);
 					} catch (SocketException ex) {
 						AppLog.error(CLS_TAG, ex.toString());
+						closeQuietly(serverSocket);
 						port++;
 						AppLog.debug(CLS_TAG, "change port "+port);
 					} catch (IOException e1) {
@@ -438,7 +451,7 @@ public class StreamServer implements DownloadManager, Runnable {
 					if (isConnectionError == true) {
 						// Insert white noise to break the current stream
 						out.write(noiseBuffer, 0, noiseBuffer.length);
-						if (cacheEnabled) {
+						if (useBuffers && cacheEnabled) {
 							cacheBuffer.write(noiseBuffer, 0, noiseBuffer.length);
 						}
 					}
@@ -524,6 +537,13 @@ public class StreamServer implements DownloadManager, Runnable {
 						// Any other socket error always retries.
 						isConnectionError = true;
 						connectErrorAccrued = true;
+					} catch (IOException e) {
+						// Any other error ends the session in the outer handler; the web source is
+						// closed first.
+						if (webSource != null)
+							webSource.close();
+						urlConnection2.disconnect();
+						throw e;
 					}
 
 					if (webSource != null)
@@ -540,6 +560,8 @@ public class StreamServer implements DownloadManager, Runnable {
 				AppLog.debug(CLS_TAG, "exited client");
 			} catch (IOException e) {
 				AppLog.error(CLS_TAG, e.toString());
+				// Closing the socket closes its streams too.
+				closeQuietly(clientSocket);
 			}
 
 			if (state == EXIT) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -19,13 +20,25 @@ import android.widget.SeekBar;
 
 import com.zaltazo.feeds.Feed;
 
+import com.zaltazo.policestream.backend.BasePlayer;
+import com.zaltazo.policestream.backend.HttpStreamPlayer;
+import com.zaltazo.policestream.backend.RegularStreamPlayer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +73,10 @@ public class PlaybackTest extends AppTest {
     }
 
     static ShadowMediaPlayer player() throws Exception {
-        Object backend = PlayerFactory.createBackend(null); // the service's shared player
+        return player(PlayerFactory.createBackend(null)); // the service's shared player
+    }
+
+    static ShadowMediaPlayer player(Object backend) throws Exception {
         Field f = backend.getClass().getDeclaredField("player");
         f.setAccessible(true);
         return shadowOf((android.media.MediaPlayer) f.get(backend));
@@ -141,6 +157,19 @@ public class PlaybackTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
             waitFor(() -> status(a).equals("Stopped"));
             assertEquals(1, a.policeService.state);
+            // the download stops too: after the connections made so far, it makes no new one
+            List<Socket> made = new ArrayList<Socket>();
+            silent.setSoTimeout(3500);
+            try {
+                while (made.size() < 3) {
+                    made.add(silent.accept());
+                }
+            } catch (SocketTimeoutException quiet) {
+            }
+            for (Socket c : made) {
+                c.close();
+            }
+            assertTrue(made.size() < 3);
         }
     }
 
@@ -157,6 +186,33 @@ public class PlaybackTest extends AppTest {
             assertEquals(3, s.state);
             s.scheduleBufferCheck(); // msg 9 of this attempt gives up
             waitFor(() -> s.state == 1);
+
+            s.playFeed(relayAt(silent.getLocalPort()));
+            waitFor(() -> s.state == 3);
+            TelephonyManager tm = (TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING); // a call stops buffering too
+            waitFor(() -> s.state == 1);
+        }
+    }
+
+    @Test
+    public void olderBackendsStartNothingStoppedWhilePreparing() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG")); // a locale with its own digits
+        try {
+            PoliceService s = service.get();
+            BasePlayer http = new HttpStreamPlayer(s);
+            for (BasePlayer p : new BasePlayer[] {http, new RegularStreamPlayer(s)}) {
+                p.init();
+                p.play("http://127.0.0.1:" + server.port() + "/lapd");
+                p.stop2();
+                idle();
+                assertEquals(0, s.state); // no playback started
+                assertTrue(!player(p).isReallyPlaying());
+            }
+            assertEquals(DataSource.toDataSource("http://127.0.0.1:0/policestream"), player(http).getDataSource());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
@@ -174,12 +230,27 @@ public class PlaybackTest extends AppTest {
         assertEquals(ResourceIds.DrawableIds.play, icon(a.playButton));
     }
 
+    static SeekBar volumeBar(MainActivity a) {
+        return (SeekBar) ((ViewGroup) MenuItemCompat.getActionView(
+                shadowOf(a).getOptionsMenu().findItem(ResourceIds.ViewIds.volume))).getChildAt(0);
+    }
+
+    @Test
+    public void volumeBeforeServiceConnectsIsSaved() {
+        MainActivity a = firstStart(); // setup runs; the service is not bound yet
+        SeekBar bar = volumeBar(a);
+        SeekBar.OnSeekBarChangeListener listener = ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener();
+        bar.setProgress(30);
+        listener.onProgressChanged(bar, 30, true);
+        listener.onStopTrackingTouch(bar);
+        assertEquals(30, app.getSharedPreferences("global", 0).getInt("volume", 50));
+    }
+
     @Test
     public void volumeReachesPlayerAndIsRestored() throws Exception {
         MainActivity a = tapCaliforniaFeed(1);
         waitFor(() -> status(a).equals("Playing"));
-        SeekBar bar = (SeekBar) ((ViewGroup) MenuItemCompat.getActionView(
-                shadowOf(a).getOptionsMenu().findItem(ResourceIds.ViewIds.volume))).getChildAt(0);
+        SeekBar bar = volumeBar(a);
         assertEquals(50, bar.getProgress());
         SeekBar.OnSeekBarChangeListener listener = ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener();
         bar.setProgress(30);
@@ -195,9 +266,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(30, app.getSharedPreferences("global", 0).getInt("volume", 50));
         controller.pause().stop().destroy();
         MainActivity again = start();
-        bar = (SeekBar) ((ViewGroup) MenuItemCompat.getActionView(
-                shadowOf(again).getOptionsMenu().findItem(ResourceIds.ViewIds.volume))).getChildAt(0);
-        assertEquals(30, bar.getProgress());
+        assertEquals(30, volumeBar(again).getProgress());
     }
 
     @Test
@@ -208,7 +277,9 @@ public class PlaybackTest extends AppTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals("PoliceStream will resume after call", ShadowToast.getTextOfLatestToast());
         waitFor(() -> status(a).equals("Stopped") && a.policeService.state == 1);
+        long before = System.nanoTime();
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(System.nanoTime() - before < 1000000000L); // the listener waits for no network
         waitFor(() -> status(a).equals("Playing"));
         assertEquals("Los Angeles Police Dispatch", a.policeService.currentFeed.name);
     }
@@ -236,6 +307,18 @@ public class PlaybackTest extends AppTest {
         assertEquals(ResourceIds.DrawableIds.stop, icon(again.playButton));
         assertEquals("Los Angeles Police Dispatch", again.getSupportActionBar().getTitle());
         assertTrue(again.playButton.isEnabled());
+    }
+
+    @Test
+    public void destroyedServiceReleasesWakeLock() throws Exception {
+        MainActivity a = tapCaliforniaFeed(1);
+        waitFor(() -> status(a).equals("Playing"));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause().stop().destroy(); // the service plays on
+        service.destroy();
+        assertTrue(!lock.isHeld());
+        service = Robolectric.buildService(PoliceService.class).create(); // for tearDown
     }
 
     @Test
