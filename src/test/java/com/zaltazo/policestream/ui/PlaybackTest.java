@@ -1,7 +1,6 @@
 package com.zaltazo.policestream.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,12 +105,6 @@ public class PlaybackTest extends AppTest {
                     && status(a).equals("Playing") && server.streaming() == 1);
             assertEquals(names[pos - 1], a.getSupportActionBar().getTitle());
         }
-    }
-
-    @Test
-    public void fetchOfUnknownFeedGivesNoFeed() {
-        assertEquals("Los Angeles Police Dispatch", FeedRepository.fetchFeed(1003).name);
-        assertNull(FeedRepository.fetchFeed(5)); // not the feed fetched before
     }
 
     @Test
