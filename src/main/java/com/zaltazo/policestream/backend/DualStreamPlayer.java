@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import com.zaltazo.policestream.ui.AppLog;
 import com.zaltazo.policestream.ui.DownloadManager;
+import com.zaltazo.policestream.ui.FileUtils;
 import com.zaltazo.policestream.ui.PoliceService;
 
 import java.io.File;
@@ -82,11 +83,7 @@ public final class DualStreamPlayer extends BasePlayer {
         // The cache-file streams still open are closed with the players.
         if (streams != null) {
             for (FileInputStream open : streams) {
-                try {
-                    if (open != null) open.close();
-                } catch (IOException e) {
-                    AppLog.debug("MyStreamPlayer2", e.toString());
-                }
+                FileUtils.closeQuietly(open);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import com.zaltazo.policestream.ui.AppLog;
 import com.zaltazo.policestream.ui.DownloadManager;
+import com.zaltazo.policestream.ui.FileUtils;
 import com.zaltazo.policestream.ui.PoliceService;
 import com.zaltazo.policestream.ui.ResourceIds;
 
@@ -105,10 +106,7 @@ public final class FilePlayer extends BasePlayer {
 			context.onPlayerError();
 		} finally {
 			// Closed here too when setDataSource or its retry failed.
-			try {
-				if (fis != null) fis.close();
-			} catch (IOException e) {
-			}
+			FileUtils.closeQuietly(fis);
 		}
 
 		// Set to 3 (BUFFERING) whether or not playback started.
@@ -609,10 +607,7 @@ public final class FilePlayer extends BasePlayer {
 					AppLog.debug("FilePlayer", e.toString());
 					// Playback stopped here, so the service is told.
 					context.onPlayerError();
-					try {
-						if (fis != null) fis.close();
-					} catch (IOException e2) {
-					}
+					FileUtils.closeQuietly(fis);
 				}
 			}
 		};

@@ -1,5 +1,6 @@
 package com.zaltazo.policestream.ui;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +31,17 @@ public final class FileUtils {
 			path = f.getAbsolutePath();
 		}
 		return path;
+	}
+
+	/**
+	 * Closes c when it is not null; a failure to close is only logged.
+	 */
+	public static void closeQuietly(Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {
+			AppLog.error(TAG, e.toString());
+		}
 	}
 
 	static void downloadDatabase(String dbPath) throws IOException {

@@ -96,14 +96,6 @@ public class StreamServer implements DownloadManager, Runnable {
 		passthrough =  (PlayerFactory.backendType == 2 || PlayerFactory.backendType == 3);
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
-		try {
-			if (c != null) c.close();
-		} catch (IOException e) {
-			AppLog.error(CLS_TAG, e.toString());
-		}
-	}
-
 	/**
 	 * Throws rather than logs, so callers such as start() abort when the expected state was not
 	 * reached.
@@ -266,7 +258,7 @@ public class StreamServer implements DownloadManager, Runnable {
 			// closes serverSocket and returns. Closing the socket here ends a wait for a client.
 			state = EXIT;
 			worker.interrupt();
-			closeQuietly(serverSocket);
+			FileUtils.closeQuietly(serverSocket);
 			cacheIndex = 0;
 		}
 		else {
@@ -302,12 +294,12 @@ public class StreamServer implements DownloadManager, Runnable {
 						break;
 					} catch (BindException ex) {
 						AppLog.error(CLS_TAG, ex.toString());
-						closeQuietly(serverSocket);
+						FileUtils.closeQuietly(serverSocket);
 						port++;
 						AppLog.debug(CLS_TAG, "change port "+port);
 					} catch (SocketException ex) {
 						AppLog.error(CLS_TAG, ex.toString());
-						closeQuietly(serverSocket);
+						FileUtils.closeQuietly(serverSocket);
 						port++;
 						AppLog.debug(CLS_TAG, "change port "+port);
 					} catch (IOException e1) {
@@ -561,7 +553,7 @@ public class StreamServer implements DownloadManager, Runnable {
 			} catch (IOException e) {
 				AppLog.error(CLS_TAG, e.toString());
 				// Closing the socket closes its streams too.
-				closeQuietly(clientSocket);
+				FileUtils.closeQuietly(clientSocket);
 			}
 
 			if (state == EXIT) {
