@@ -13,6 +13,8 @@ import com.zaltazo.feeds.Feed;
 import feedserver.FeedApiServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -119,6 +121,13 @@ public abstract class AppTest {
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
         }
     }
 

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.zaltazo.feeds.Feed;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +56,13 @@ public class ListsTest extends AppTest {
         waitFor(() -> System.currentTimeMillis() > until);
     }
 
+    /** Changes the filled s.db with one statement before a start. */
+    void change(String sql) {
+        SqliteUtil db = new SqliteUtil(dbFile().getPath());
+        db.executeSql(new String[] {sql}, 1);
+        db.close2();
+    }
+
     void bookmark(int... ids) {
         SqliteUtil db = new SqliteUtil(dbFile().getPath());
         for (int id : ids) {
@@ -91,9 +96,7 @@ public class ListsTest extends AppTest {
     @Test
     public void browseWithoutStatesOrFeedsShowsNoList() throws Exception {
         fillDb();
-        SqliteUtil db = new SqliteUtil(dbFile().getPath());
-        db.executeSql(new String[] {"DELETE FROM states WHERE countryid=2"}, 1);
-        db.close2();
+        change("DELETE FROM states WHERE countryid=2");
         MainActivity a = start();
         a.getSupportActionBar().setSelectedNavigationItem(1);
         waitForRows(a, 3);
@@ -113,9 +116,7 @@ public class ListsTest extends AppTest {
     public void countriesWithoutFeedsShowNoListAndNoError() throws Exception {
         useGeneratedServer();
         fillDb();
-        SqliteUtil db = new SqliteUtil(dbFile().getPath());
-        db.executeSql(new String[] {"UPDATE feeds SET countryid=0"}, 1);
-        db.close2();
+        change("UPDATE feeds SET countryid=0");
         MainActivity a = start();
         a.getSupportActionBar().setSelectedNavigationItem(1);
         settle();
@@ -150,11 +151,7 @@ public class ListsTest extends AppTest {
         waitFor(() -> f.progressBar.getVisibility() == View.GONE);
         assertEquals(8, list(a).getAdapter().getCount());
 
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        System.setProperty("policestream.api", "http://127.0.0.1:" + closed + "/audio/");
+        System.setProperty("policestream.api", "http://127.0.0.1:" + closedPort() + "/audio/");
         shadowOf(a).clickMenuItem(ResourceIds.ViewIds.refresh);
         waitFor(() -> f.progressBar.getVisibility() == View.GONE);
         assertNull(list(a).getAdapter()); // a failed load shows no list

@@ -211,13 +211,9 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void refusedRelayAsksForRestart() throws Exception {
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
         fillDb();
         MainActivity a = start();
-        a.prepareFeed(relayAt(closed), true);
+        a.prepareFeed(relayAt(closedPort()), true);
         waitFor(() -> status(a).equals("Restart App"));
         assertEquals("Please Restart PoliceStream app", ShadowToast.getTextOfLatestToast());
         assertEquals(ResourceIds.DrawableIds.play, icon(a.playButton));
