@@ -50,6 +50,11 @@ public class ListsTest extends AppTest {
         waitFor(() -> list(a) != null && list(a).getAdapter() != null && list(a).getAdapter().getCount() == rows);
     }
 
+    /** Waits for a list, bound once its load has finished, that begins with the given row. */
+    static void waitForFirst(MainActivity a, String first) throws InterruptedException {
+        waitFor(() -> list(a).getAdapter() != null && list(a).getAdapter().getItem(0).toString().equals(first));
+    }
+
     /** Lets a load finish that ends in no list, so there is nothing to wait for. */
     static void settle() throws InterruptedException {
         long until = System.currentTimeMillis() + 500;
@@ -79,7 +84,7 @@ public class ListsTest extends AppTest {
         waitForRows(a, 3);
         assertEquals("United States", list(a).getAdapter().getItem(0).toString());
         tap(list(a), 0);
-        waitFor(() -> list(a).getAdapter().getItem(0).toString().equals("Alabama"));
+        waitForFirst(a, "Alabama");
         assertEquals(3, list(a).getAdapter().getCount());
         tap(list(a), 1);
         waitFor(() -> list(a).getAdapter() instanceof FeedsAdapter);
@@ -106,7 +111,7 @@ public class ListsTest extends AppTest {
         a.getSupportFragmentManager().popBackStackImmediate();
         waitForRows(a, 3);
         tap(list(a), 0);
-        waitFor(() -> list(a).getAdapter().getItem(0).toString().equals("Alabama"));
+        waitForFirst(a, "Alabama");
         tap(list(a), 2); // Texas, which has no feeds
         settle();
         assertNull(list(a).getAdapter());
@@ -191,7 +196,7 @@ public class ListsTest extends AppTest {
         a.getSupportActionBar().setSelectedNavigationItem(1);
         waitForRows(a, 3);
         tap(list(a), 0);
-        waitFor(() -> list(a).getAdapter().getItem(0).toString().equals("Alabama"));
+        waitForFirst(a, "Alabama");
         tap(list(a), 1);
         waitFor(() -> list(a).getAdapter() instanceof FeedsAdapter);
         longPress(list(a), 1);

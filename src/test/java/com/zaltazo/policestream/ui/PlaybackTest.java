@@ -56,7 +56,7 @@ public class PlaybackTest extends AppTest {
         a.getSupportActionBar().setSelectedNavigationItem(1);
         ListsTest.waitForRows(a, 3);
         ListsTest.tap(ListsTest.list(a), 0);
-        waitFor(() -> ListsTest.list(a).getAdapter().getItem(0).toString().equals("Alabama"));
+        ListsTest.waitForFirst(a, "Alabama");
         ListsTest.tap(ListsTest.list(a), 1);
         waitFor(() -> ListsTest.list(a).getAdapter() instanceof FeedsAdapter);
         ListsTest.tap(ListsTest.list(a), pos);
@@ -145,7 +145,7 @@ public class PlaybackTest extends AppTest {
             fillDb();
             MainActivity a = start();
             a.prepareFeed(relayAt(silent.getLocalPort()), true);
-            waitFor(() -> a.policeService.state == 3);
+            waitFor(() -> a.policeService.state == 3 && a.policeService.handler.hasMessages(9));
             assertEquals("Buffering", status(a));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
             waitFor(() -> status(a).equals("Stopped"));
@@ -181,7 +181,7 @@ public class PlaybackTest extends AppTest {
             waitFor(() -> s.state == 1);
 
             s.playFeed(relayAt(silent.getLocalPort()));
-            waitFor(() -> s.state == 3);
+            waitFor(() -> s.state == 3 && s.handler.hasMessages(9)); // the attempt's check is set
             TelephonyManager tm = (TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE);
             shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING); // a call stops buffering too
             waitFor(() -> s.state == 1);

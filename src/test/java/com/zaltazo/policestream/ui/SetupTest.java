@@ -72,7 +72,8 @@ public class SetupTest extends AppTest {
     public void failedDownloadShowsExceptionDialog() throws Exception {
         new File("target/storage.db").delete();
         MainActivity a = firstStart();
-        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("Could not get streams from server:" + server.storageUrl()));
         assertEquals(null, a.statusSwitcher);
         assertFalse(dbFile().exists()); // a failed download writes no file
