@@ -162,7 +162,7 @@ public final class FeedRepository {
 				// On failure the database is closed here and false is returned. On success it
 				// stays open for the caller. Statements still buffered are dropped, so they never
 				// reach the next database filled.
-				database.close2();
+				database.close();
 				count = 0;
 				break;
 			}

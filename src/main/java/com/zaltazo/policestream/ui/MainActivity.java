@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
      * setup succeeds.
      */
     public void initWithDbPath(String dbPath) {
-        streamDb = SqliteUtil.getInstance2(dbPath, getApplicationContext());
+        streamDb = SqliteUtil.getInstance(dbPath, getApplicationContext());
 
         Intent service = new Intent(MainActivity.this, PoliceService.class);
         // From Android 8.0, startForegroundService is needed to start the service here. The
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final synchronized SqliteUtil getStreamDb() {
         if (streamDb == null) {
-            streamDb = SqliteUtil.getInstance2(FileUtils.getCanonicalOrAbsolutePath(getDbFile()),
+            streamDb = SqliteUtil.getInstance(FileUtils.getCanonicalOrAbsolutePath(getDbFile()),
                     getApplicationContext());
         }
         return streamDb;
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
                 oldbookmarks = streamDb.getBookmarks();
             } catch (SQLiteException e) {
             }
-            streamDb.close2();
+            streamDb.close();
         }
 
         File update = getUpdateDbFile();
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
                 for (Feed f : oldbookmarks) {
                     oldDb2.setBookmark(f.id, true);
                 }
-                oldDb2.close2();
+                oldDb2.close();
 
                 AppLog.debug("MainActivity", "copied bookmarks db OK");
             }

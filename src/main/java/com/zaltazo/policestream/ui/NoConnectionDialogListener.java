@@ -15,7 +15,7 @@ final class NoConnectionDialogListener implements DialogInterface.OnClickListene
      */
     public final void onClick(DialogInterface dialog, int which) {
         if (activity.streamDb != null)
-            activity.streamDb.close2();
+            activity.streamDb.close();
 
         activity.finish();
     }

@@ -59,9 +59,9 @@ public class SqliteUtil {
 
 	/**
 	 * The arguments only count on the first call. Later calls return the existing instance
-	 * whatever dbName or context they pass, until close2 or resetInstance clears it.
+	 * whatever dbName or context they pass, until close or resetInstance clears it.
 	 */
-	static SqliteUtil getInstance2(String dbName, Context context) {
+	static SqliteUtil getInstance(String dbName, Context context) {
 		AppLog.debug("SqliteUtil", "getInstance()"+instance);
 		if (instance == null) {
 			synchronized (SqliteUtil.class) {
@@ -74,7 +74,7 @@ public class SqliteUtil {
 	}
 	
 	/**
-	 * This only drops the singleton reference. The open connection is closed by close2, not here.
+	 * This only drops the singleton reference. The open connection is closed by close, not here.
 	 */
 	static void resetInstance() {
     instance=null;
@@ -163,8 +163,8 @@ public class SqliteUtil {
 			database = SQLiteDatabase.openDatabase(dbName, null, mode);
 		} catch (SQLiteException e) {
 			AppLog.error("SqliteUtil", "open_db:" + e);
-			// close2 also clears the singleton, so the next getInstance2 builds a fresh one.
-			this.close2();
+			// close also clears the singleton, so the next getInstance builds a fresh one.
+			this.close();
       if (context==null) AppLog.error("SqliteUtil", "send_dberror_broadcast() context null");
       else LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.example.policestream.dberror"));
 			return null;
@@ -360,10 +360,10 @@ public class SqliteUtil {
 
 
 	/**
-	 * This uses the same lock as getInstance2, so closing and clearing the singleton cannot
+	 * This uses the same lock as getInstance, so closing and clearing the singleton cannot
 	 * interleave with its creation.
 	 */
-	public final void close2() {
+	public final void close() {
 		AppLog.debug("SqliteUtil", "close()");
 		synchronized (SqliteUtil.class) {
 			if (database != null) database.close();

@@ -35,7 +35,7 @@ final class StreamDbSetupTask extends AsyncTask {
             return false;
 
         // Assigns the activity's streamDb from the background thread.
-        activity.streamDb = SqliteUtil.getInstance2(str[0], activity.getApplicationContext());
+        activity.streamDb = SqliteUtil.getInstance(str[0], activity.getApplicationContext());
 
         if (activity.streamDb != null) {
             FeedRepository.fillDatabase(activity.streamDb);
@@ -46,21 +46,21 @@ final class StreamDbSetupTask extends AsyncTask {
         // ensure that db is ok
         try {
             // A null handle or failed integrity check leads to a downloaded replacement. The file
-            // is closed, deleted and the singleton reset first, so getInstance2 opens the new
+            // is closed, deleted and the singleton reset first, so getInstance opens the new
             // file.
             if (activity.streamDb == null || !activity.streamDb.checkIntegrity()) {
                 AppLog.error("MainActivity", "create db error");
 
                 // db missing or corrupted
                 if (activity.streamDb != null)
-                    activity.streamDb.close2();
+                    activity.streamDb.close();
 
                 activity.deleteDbFile();
                 SqliteUtil.resetInstance();
 
                 FileUtils.downloadDatabase(str[0]);
 
-                activity.streamDb = SqliteUtil.getInstance2(str[0], activity.getApplicationContext());
+                activity.streamDb = SqliteUtil.getInstance(str[0], activity.getApplicationContext());
 
                 result = Boolean.valueOf(true);
             }
@@ -104,7 +104,7 @@ final class StreamDbSetupTask extends AsyncTask {
             activity.showErrorDialog("Error", "Create db error");
 
             if (activity.streamDb != null)
-                activity.streamDb.close2();
+                activity.streamDb.close();
 
             activity.deleteDbFile();
         } else {

@@ -110,11 +110,11 @@ public class UtilThread extends HandlerThread {
 							boolean integrity = db.checkIntegrity();
 							if (integrity == false) {
 								AppLog.error(TAG, "db.check_db_integrity() fail");
-								db.close2();
+								db.close();
 								forwardMessage(2);
 								break;
 							}
-							db.close2();
+							db.close();
 							AppLog.debug(TAG, "Wrote to updated db OK");
 							forwardMessage(1);
 						}

@@ -89,7 +89,7 @@ public abstract class AppTest {
         assertTrue(SqliteUtil.createDatabase(path));
         SqliteUtil db = new SqliteUtil(path);
         assertTrue(FeedRepository.fillDatabase(db));
-        db.close2();
+        db.close();
     }
 
     /** A first start of this version, as after install. */

@@ -65,7 +65,7 @@ public class ListsTest extends AppTest {
     void change(String sql) {
         SqliteUtil db = new SqliteUtil(dbFile().getPath());
         db.executeSql(new String[] {sql}, 1);
-        db.close2();
+        db.close();
     }
 
     void bookmark(int... ids) {
@@ -73,7 +73,7 @@ public class ListsTest extends AppTest {
         for (int id : ids) {
             db.setBookmark(id, true);
         }
-        db.close2();
+        db.close();
     }
 
     @Test

@@ -61,7 +61,7 @@ public class SetupTest extends AppTest {
         SqliteUtil db = new SqliteUtil(path);
         db.executeSql(new String[] {"INSERT INTO countries (id,name,code) VALUES (7,'Stored Land','SL')",
                 "INSERT INTO feeds (id,descr,genre,countryid,stateid) VALUES (1,'Stored feed',1,7,1)"}, 2);
-        db.close2();
+        db.close();
 
         MainActivity a = firstStart();
         waitFor(() -> a.statusSwitcher != null);
@@ -109,7 +109,7 @@ public class SetupTest extends AppTest {
         fillDb();
         SqliteUtil old = new SqliteUtil(dbFile().getPath());
         old.setBookmark(1003, true);
-        old.close2();
+        old.close();
         useGeneratedServer();
         app.getSharedPreferences("ui.MainActivity", 0).edit().putInt("version", 1).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -119,7 +119,7 @@ public class SetupTest extends AppTest {
         SqliteUtil db = new SqliteUtil(dbFile().getPath());
         assertTrue(db.checkIntegrity());
         assertEquals(1003, db.getBookmarks()[0].id);
-        db.close2();
+        db.close();
         assertFalse(new File(app.getDir("db", 0), "update.db").exists());
     }
 
@@ -144,7 +144,7 @@ public class SetupTest extends AppTest {
         fillDb();
         SqliteUtil db = new SqliteUtil(dbFile().getPath());
         assertEquals("Alabama", db.getStates(1)[0].name);
-        db.close2();
+        db.close();
     }
 
     @Test

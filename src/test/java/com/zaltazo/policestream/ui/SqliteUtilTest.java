@@ -59,7 +59,7 @@ public class SqliteUtilTest extends AppTest {
         for (int i = 1; i < locations.length; i++) {
             assertTrue(locations[i - 1].latitude <= locations[i].latitude);
         }
-        db.close2();
+        db.close();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class SqliteUtilTest extends AppTest {
         db.setBookmark(1003, false);
         assertArrayEquals(new String[] {"Toronto Police Service"}, names(db.getBookmarks()));
         assertFalse(db.getFeedsByState(2)[1].favorite);
-        db.close2();
+        db.close();
     }
 
     @Test
@@ -82,7 +82,7 @@ public class SqliteUtilTest extends AppTest {
         String path = dbFile().getPath();
         SqliteUtil db = new SqliteUtil(path);
         assertFalse(db.checkIntegrity()); // no tables at all
-        db.close2();
+        db.close();
         assertTrue(SqliteUtil.createDatabase(path));
         db = new SqliteUtil(path);
         String[] sql = new String[5000];
@@ -98,7 +98,7 @@ public class SqliteUtilTest extends AppTest {
         assertTrue(db.checkIntegrity());
         db.executeSql(new String[] {"DELETE FROM counties WHERE id=1"}, 1);
         assertFalse(db.checkIntegrity());
-        db.close2();
+        db.close();
     }
 
     @Test
