@@ -18,9 +18,9 @@ public abstract class BasePlayer {
 	public abstract void init();
 	public abstract DownloadManager getSource();
 	
-	protected PoliceService context;
+	protected PoliceService service;
 	public BasePlayer(PoliceService service) {
-		this.context = service;
+		this.service = service;
 	}
 	
 	/**
@@ -28,7 +28,7 @@ public abstract class BasePlayer {
 	 * is unset.
 	 */
 	final int getVolume() {
-		return context != null ? context.getSharedPreferences("global", 0).getInt("volume", 50) : 50;
+		return service != null ? service.getSharedPreferences("global", 0).getInt("volume", 50) : 50;
 	}
 	
 	/**

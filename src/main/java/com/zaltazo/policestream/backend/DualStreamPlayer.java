@@ -15,8 +15,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Plays the live stream on player1, and the two cache files from context.player.getCacheFiles()
- * alternately on player2.
+ * Plays the live stream on player1, and the two cache files from
+ * service.downloadManager.getCacheFiles() alternately on player2.
  */
 public final class DualStreamPlayer extends BasePlayer {
     private TrackedMediaPlayer player2;
@@ -29,8 +29,8 @@ public final class DualStreamPlayer extends BasePlayer {
 
     private TrackedMediaPlayer player1;
 
-    public DualStreamPlayer(PoliceService context) {
-        super(context);
+    public DualStreamPlayer(PoliceService service) {
+        super(service);
     }
 
     @Override
@@ -38,9 +38,9 @@ public final class DualStreamPlayer extends BasePlayer {
         // Resets both players and leaves player1 in state 1, which prepareAsync below requires.
         stop2();
         AppLog.debug("MyStreamPlayer2", "play " + ignored);
-        final String stream = String.format(Locale.US, "http://127.0.0.1:%d/policestream", context.player.getState());
+        final String stream = String.format(Locale.US, "http://127.0.0.1:%d/policestream", service.downloadManager.getPort());
         // Set before preparing; onPrepared and onSeekComplete clear it again.
-        context.player.setPlaying(true);
+        service.downloadManager.setCacheEnabled(true);
 
         try {
             player1.setDataSource(stream);
@@ -108,7 +108,7 @@ public final class DualStreamPlayer extends BasePlayer {
             for (FileInputStream open : streams) {
                 if (open != null) open.close();
             }
-            final File f = context.player.getCacheFiles()[currentIndex];
+            final File f = service.downloadManager.getCacheFiles()[currentIndex];
             // Kept in streams so the descriptor stays open while player2 reads it; onCompletion
             // closes it once the other file is playing.
             streams[currentIndex] = new FileInputStream(f);
@@ -125,17 +125,17 @@ public final class DualStreamPlayer extends BasePlayer {
             // report a player error to the service.
             player2.prepare();
             player2.start();
-            context.onPlaybackStarted();
+            service.onPlaybackStarted();
             AppLog.debug("MyStreamPlayer2", "playing2 which:" + currentIndex);
         } catch (FileNotFoundException e) {
             AppLog.debug("MyStreamPlayer2", e.toString());
-            context.onPlayerError();
+            service.onPlayerError();
         } catch (IOException e1) {
             AppLog.debug("MyStreamPlayer2", e1.toString());
-            context.onPlayerError();
+            service.onPlayerError();
         } catch (Exception e2) {
             AppLog.debug("MyStreamPlayer2", e2.toString());
-            context.onPlayerError();
+            service.onPlayerError();
         }
         // Recorded even after a failure above; player2's error handler replays only from state 2
         // or 3.
@@ -213,7 +213,7 @@ public final class DualStreamPlayer extends BasePlayer {
                     initPlayer1();
                     return true;
                 } else {
-                    context.onPlayerError();
+                    service.onPlayerError();
                 }
                 //still allow call to onComplete
                 return false;
@@ -233,14 +233,14 @@ public final class DualStreamPlayer extends BasePlayer {
             public void onPrepared(MediaPlayer mediaPlayer) {
                 final TrackedMediaPlayer mp = (TrackedMediaPlayer) mediaPlayer;
                 AppLog.debug("MyStreamPlayer2", "onPrepared");
-                context.player.setPlaying(false);
+                service.downloadManager.setCacheEnabled(false);
                 // Switching to the live stream stops the cache-file player and rewinds
                 // currentIndex to 0.
                 resetPlayer2();
 
                 AppLog.debug("MyStreamPlayer2", "before seek:" + mp.getCurrentPosition());
                 // A position of 5000 ms seeks to 4000 ms; the target is not clamped at zero.
-                int time = context.player.findPositionFor(new Date().getTime());
+                int time = service.downloadManager.findPositionFor(new Date().getTime());
                 mp.seekTo(time - 1000);//start one second before the current position
                 mp.start();
                 mp.state = 2;
@@ -253,7 +253,7 @@ public final class DualStreamPlayer extends BasePlayer {
                 AppLog.debug("MyStreamPlayer2", "onSeekComplete");
                 final TrackedMediaPlayer mp = (TrackedMediaPlayer) mediaPlayer;
 
-                context.player.setPlaying(false);
+                service.downloadManager.setCacheEnabled(false);
                 resetPlayer2();
 
                 AppLog.debug("MyStreamPlayer2", "after seek:" + mp.getCurrentPosition());
@@ -288,10 +288,10 @@ public final class DualStreamPlayer extends BasePlayer {
                     trackedPlayer.reset();
                     trackedPlayer.state = 1;
                     AppLog.debug("MyStreamPlayer2", "sem.acquire() ");
-                    // Waits for context.player.getLock() before opening the next cache file.
-                    context.player.getLock().acquire();
+                    // Waits for service.downloadManager.getLock() before opening the next cache file.
+                    service.downloadManager.getLock().acquire();
                     AppLog.debug("MyStreamPlayer2", "acquired sem");
-                    final File f = context.player.getCacheFiles()[currentIndex];
+                    final File f = service.downloadManager.getCacheFiles()[currentIndex];
                     streams[currentIndex] = new FileInputStream(f);
                     trackedPlayer.setDataSource(streams[currentIndex].getFD());
                     trackedPlayer.prepare();
@@ -302,7 +302,7 @@ public final class DualStreamPlayer extends BasePlayer {
                 } catch (Exception e) {
                     // Nothing here restarts playback, so the service is told of the failure.
                     AppLog.debug("MyStreamPlayer2", e.toString());
-                    context.onPlayerError();
+                    service.onPlayerError();
                 }
             }
         });
@@ -315,7 +315,7 @@ public final class DualStreamPlayer extends BasePlayer {
                 int state = mp.state;
                 AppLog.error("MyStreamPlayer2", "player2 error:" + mediaErrorName(i) + " state:" + stateName(state));
 
-                context.onPlayerError();
+                service.onPlayerError();
                 if (mp.state != 4) {
                     resetPlayer2();
                 }

@@ -54,7 +54,7 @@ public final class FilePlayer extends BasePlayer {
 			player.release();
 			player = null;
 			
-			server.stop3();
+			server.exit();
 			server = null;
 		}
 	}
@@ -93,17 +93,17 @@ public final class FilePlayer extends BasePlayer {
 			}
 			player.prepare();
 			player.start();
-			context.onPlaybackStarted();
+			service.onPlaybackStarted();
 			AppLog.debug("FilePlayer", "playing2 which:" + trackIndex);
 		} catch (FileNotFoundException e) {
 			AppLog.debug("FilePlayer", e.toString());
-			context.onPlayerError();
+			service.onPlayerError();
 		} catch (IOException e) {
 			AppLog.debug("FilePlayer", e.toString());
-			context.onPlayerError();
+			service.onPlayerError();
 		} catch (Exception e) {
 			AppLog.debug("FilePlayer", e.toString());
-			context.onPlayerError();
+			service.onPlayerError();
 		} finally {
 			// Closed here too when setDataSource or its retry failed.
 			FileUtils.closeQuietly(fis);
@@ -160,7 +160,7 @@ public final class FilePlayer extends BasePlayer {
 		private CacheBuffer cache;
 		private int writeIndex = 0;
 		/**
-		 * release() replaces this with 64 * 768 = 49152 bytes.
+		 * init() replaces this with 64 * 768 = 49152 bytes.
 		 */
 		private int cacheSize = 32 * 1024;
 
@@ -189,7 +189,7 @@ public final class FilePlayer extends BasePlayer {
 		}
 
 		@Override
-		public final void start() {
+		public final void stop() {
 			AppLog.debug("LocalServer", "stop");
 			// INITED: the worker waits for a start, so it is stopped already.
 			if (state != STOPPED && state != INITED && worker != null) {
@@ -229,7 +229,7 @@ public final class FilePlayer extends BasePlayer {
 		}
 
 		@Override
-		public final void stop3() {
+		public final void exit() {
 			AppLog.debug("LocalServer", "exit");
 			if (state != EXIT && worker != null) {
 				state = EXIT;
@@ -241,13 +241,13 @@ public final class FilePlayer extends BasePlayer {
 		}
 
 		@Override
-		public final void release() {
+		public final void init() {
 			AppLog.debug("LocalServer", "init");
 
 			AppLog.debug("LocalServer", "init_noise");
 			if (!noiseLoaded) {
 
-				InputStream fis = context.getResources().openRawResource(ResourceIds.RawIds.noise);
+				InputStream fis = service.getResources().openRawResource(ResourceIds.RawIds.noise);
 				try {
 					fis.read(noiseBuffer, 0, 22000);
 					fis.close();
@@ -260,7 +260,7 @@ public final class FilePlayer extends BasePlayer {
 
 			AppLog.debug("LocalServer", "init_file_stream");
 			if (!filesCreated) {
-				File cacheDir = context.getCacheDir();
+				File cacheDir = service.getCacheDir();
 				files = new File[2];
 
 				files[0] = new File(cacheDir, "tmp1.mp3");
@@ -287,7 +287,7 @@ public final class FilePlayer extends BasePlayer {
 				worker.start();
 			} else {
 				if (state == WORKING) {
-					start();
+					stop();
 				}
 			}
 			state = INITED;
@@ -437,7 +437,7 @@ public final class FilePlayer extends BasePlayer {
 						} catch (ConnectException e) {
 							failed = false;
 							AppLog.error("LocalServer", e.toString());
-							context.onPlayerError();
+							service.onPlayerError();
 						} catch (SocketTimeoutException e) {
 							AppLog.error("LocalServer", "StreamServer timeout");
 							// A timeout reconnects unless the thread was interrupted, because an
@@ -469,14 +469,14 @@ public final class FilePlayer extends BasePlayer {
 						}
 					} catch (IOException t) {
 						AppLog.error("LocalServer", t.toString());
-						context.scheduleBufferCheck();
+						service.scheduleBufferCheck();
 					}
 				}
 				if (state == EXIT) {
 					AppLog.debug("LocalServer", "EXIT");
 					break;
 				}
-				// Setting STOPPED and signalling dataWritten ends the wait in start().
+				// Setting STOPPED and signalling dataWritten ends the wait in stop().
 				state = STOPPED;
 				lock.lock();
 				try {
@@ -513,7 +513,7 @@ public final class FilePlayer extends BasePlayer {
 		File[] files;
 
 		@Override
-		public final void setPlaying(boolean isPlaying) {
+		public final void setCacheEnabled(boolean enable) {
 		}
 
 		@Override
@@ -527,7 +527,7 @@ public final class FilePlayer extends BasePlayer {
 		}
 
 		@Override
-		public final int getState() {
+		public final int getPort() {
 			return 0;
 		}
 
@@ -606,7 +606,7 @@ public final class FilePlayer extends BasePlayer {
 				} catch (Exception e) {
 					AppLog.debug("FilePlayer", e.toString());
 					// Playback stopped here, so the service is told.
-					context.onPlayerError();
+					service.onPlayerError();
 					FileUtils.closeQuietly(fis);
 				}
 			}
@@ -626,10 +626,10 @@ public final class FilePlayer extends BasePlayer {
 
 				boolean reInit = mp2.state != 4;
 				if (!reInit) {
-					context.onPlayerError();
+					service.onPlayerError();
 				} else {
 					stop2();
-					server.start();
+					server.stop();
 
 					releaseAsync(mp2);
 					initPlayer();

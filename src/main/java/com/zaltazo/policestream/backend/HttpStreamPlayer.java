@@ -16,8 +16,8 @@ import java.util.Locale;
 public final class HttpStreamPlayer extends BasePlayer {
     TrackedMediaPlayer player;
 
-    public HttpStreamPlayer(PoliceService context) {
-        super(context);
+    public HttpStreamPlayer(PoliceService service) {
+        super(service);
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class HttpStreamPlayer extends BasePlayer {
         }
         AppLog.debug("MyStreamPlayer", "play " + ignored);
         // The argument is ignored; the URL always points at loopback, with the port taken from
-        // context.player.getState() in ASCII digits whatever the device's locale.
-        final String stream = String.format(Locale.US, "http://127.0.0.1:%d/policestream", context.player.getState());
+        // service.downloadManager.getPort() in ASCII digits whatever the device's locale.
+        final String stream = String.format(Locale.US, "http://127.0.0.1:%d/policestream", service.downloadManager.getPort());
         try {
             player.setDataSource(stream);
         } catch (IllegalStateException e) {
@@ -129,7 +129,7 @@ public final class HttpStreamPlayer extends BasePlayer {
                     init();
                     return true;
                 } else {
-                    context.onPlayerError();
+                    service.onPlayerError();
                 }
                 //still allow call to onComplete
                 return false;
@@ -152,7 +152,7 @@ public final class HttpStreamPlayer extends BasePlayer {
                 if (player.state != 3) {
                     return;
                 }
-                context.onPlaybackStarted();
+                service.onPlaybackStarted();
                 // start() accepts state 3, which play() records after prepareAsync.
                 player.start();
                 player.state = 2;

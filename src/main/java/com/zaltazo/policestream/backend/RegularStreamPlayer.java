@@ -14,8 +14,8 @@ import java.io.IOException;
 public final class RegularStreamPlayer extends BasePlayer {
     TrackedMediaPlayer player;
 
-    public RegularStreamPlayer(PoliceService context) {
-        super(context);
+    public RegularStreamPlayer(PoliceService service) {
+        super(service);
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class RegularStreamPlayer extends BasePlayer {
                     init();
                     return true;
                 } else {
-                    context.onPlayerError();
+                    service.onPlayerError();
                 }
                 //still allow call to onComplete
                 return false;
@@ -150,7 +150,7 @@ public final class RegularStreamPlayer extends BasePlayer {
                 if (player.state != 3) {
                     return;
                 }
-                context.onPlaybackStarted();
+                service.onPlaybackStarted();
                 // start() accepts state 3, which play() records after prepareAsync.
                 player.start();
                 player.state = 2;

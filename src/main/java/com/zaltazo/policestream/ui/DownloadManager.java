@@ -12,17 +12,17 @@ public interface DownloadManager {
 
 	void setStreamUrl(String streamUrl);
 
-	void setPlaying(boolean b);
+	void setCacheEnabled(boolean enable);
 
 	File[] getCacheFiles();
 
-	void start();
+	void stop();
 
-	void stop3();
+	void exit();
 
-	void release();
+	void init();
 
-	int getState();
+	int getPort();
 
 	Semaphore getLock();
 

@@ -38,7 +38,7 @@ public class PoliceService extends PoliceService2 {
 
     private final int mode = 1;
 
-    public DownloadManager player;
+    public DownloadManager downloadManager;
 
     int state;
     private BasePlayer audioPlayer;
@@ -93,11 +93,11 @@ public class PoliceService extends PoliceService2 {
         // With backend type 3 the stream source comes from the audio backend itself; any other
         // type uses the shared StreamServer instance.
         if (PlayerFactory.backendType == 3) {
-            this.player = audioPlayer.getSource();
+            this.downloadManager = audioPlayer.getSource();
         } else {
-            this.player = StreamServer.getInstance(this);
+            this.downloadManager = StreamServer.getInstance(this);
         }
-        AppLog.debug(logTag, "pl:" + audioPlayer + " serv:" + player);
+        AppLog.debug(logTag, "pl:" + audioPlayer + " serv:" + downloadManager);
         audioPlayer.init();
 
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -132,7 +132,7 @@ public class PoliceService extends PoliceService2 {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "policestream");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         showNotifications = prefs.getBoolean("show_notifications", true);
-        this.player.release();
+        this.downloadManager.init();
         // Takes effect only when the active network is connected Wi-Fi (see setWifiLock).
         setWifiLock(true);
     }
@@ -148,14 +148,14 @@ public class PoliceService extends PoliceService2 {
             unregisterReceiver(connectivityReceiver);
         }
         audioPlayer.stop2();
-        player.stop3();
+        downloadManager.exit();
         // Held since a play request that no stop ended.
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
         audioPlayer.release();
         audioPlayer = null;
-        player = null;
+        downloadManager = null;
         // Below API 26 the status notification (id 1) is posted by showNotification, so it is
         // cancelled here. From 26 on, stopForeground removes the foreground notification instead.
         if (Build.VERSION.SDK_INT < 26) {
@@ -300,16 +300,16 @@ public class PoliceService extends PoliceService2 {
 
             showNotification("Stopped", false);
 
-            // Backend 0 always stops audio and starts the player. Other backends do so from state
+            // Backend 0 always stops audio and the download. Other backends do so from state
             // 2 or 3, so a buffering download ends too.
             if (PlayerFactory.backendType == 0) {
                 this.audioPlayer.stop2();
-                this.player.start();
+                this.downloadManager.stop();
 
             } else {
 
                 if (state == 2 || state == 3) {
-                    this.player.start();
+                    this.downloadManager.stop();
                     this.audioPlayer.stop2();
                 }
             }
@@ -369,7 +369,7 @@ public class PoliceService extends PoliceService2 {
                 final Message checkMsg = handler.obtainMessage(9);
                 checkMsg.arg1 = pos;
                 handler.sendMessageDelayed(checkMsg, 45000);
-                player.setStreamUrl(url);
+                downloadManager.setStreamUrl(url);
                 audioPlayer.play(url);
                 logState("play_feed_thr end");
             }
@@ -426,7 +426,7 @@ public class PoliceService extends PoliceService2 {
             audioPlayer.setVolume(a);
             return;
         case 6:
-            this.player.start();
+            this.downloadManager.stop();
             return;
         }
     }

@@ -46,7 +46,7 @@ public class StreamServer implements DownloadManager, Runnable {
 
     /**
      * Written by both the worker and calling threads without the lock. It becomes INITED only when
-     * release() completes.
+     * init() completes.
      */
     private int state = 0;
 
@@ -97,7 +97,7 @@ public class StreamServer implements DownloadManager, Runnable {
 	}
 
 	/**
-	 * Throws rather than logs, so callers such as start() abort when the expected state was not
+	 * Throws rather than logs, so callers such as stop() abort when the expected state was not
 	 * reached.
 	 */
 	private void fail(String msg) {
@@ -177,8 +177,8 @@ public class StreamServer implements DownloadManager, Runnable {
 		// If serverSocket is closed for some reason, restart it
 		if (serverSocket == null || serverSocket.isClosed()) {
 			logState("restarting serv");
-			// release() blocks until the new socket is bound and state is INITED.
-			release();
+			// init() blocks until the new socket is bound and state is INITED.
+			init();
 		}
 		// The worker keeps serving clients on serverSocket until EXIT; after an exit a new one is
 		// created for the new socket.
@@ -187,15 +187,15 @@ public class StreamServer implements DownloadManager, Runnable {
 			worker = new Thread(this);
 			worker.start();
 		}
-		// While a client is being served, start() ends that session, so the player reconnects and
+		// While a client is being served, stop() ends that session, so the player reconnects and
 		// openConnection() reads the new url.
 		if (state == WORKING) {
-			start();
+			stop();
 		}
 	}
 
 	@Override
-	public final void setPlaying(boolean enable) {
+	public final void setCacheEnabled(boolean enable) {
 		// Gates both noise and stream data going into cacheBuffer.
 		cacheEnabled = enable;
 	}
@@ -207,7 +207,7 @@ public class StreamServer implements DownloadManager, Runnable {
 
 	// Stops the stream redirection. returns when worker thread is STOPPED
 	@Override
-	public final void start() {
+	public final void stop() {
 		AppLog.debug(CLS_TAG, "stop");
 		if (passthrough) {
 			return;
@@ -248,7 +248,7 @@ public class StreamServer implements DownloadManager, Runnable {
 	}
 	
 	@Override
-	public final void stop3() {
+	public final void exit() {
 		AppLog.debug(CLS_TAG, "exit");
 		if (passthrough) {
 			return;
@@ -268,7 +268,7 @@ public class StreamServer implements DownloadManager, Runnable {
 
 	// Initializes the server socket, the noise buffer and the cache in a separate thread
 	@Override
-	public final void release() {
+	public final void init() {
 		AppLog.debug(CLS_TAG, "threaded_init");
 		if (passthrough) {
 			return;
@@ -370,7 +370,7 @@ public class StreamServer implements DownloadManager, Runnable {
 		Thread t = new Thread(r);
 		t.start();
 		try {
-			// The join makes release() synchronous for its caller.
+			// The join makes init() synchronous for its caller.
 			t.join();
 		} catch (InterruptedException e) {
 			// stop waiting when interrupted
@@ -378,7 +378,7 @@ public class StreamServer implements DownloadManager, Runnable {
 	}
 	
 	@Override
-	public final int getState() {
+	public final int getPort() {
 		// Returns the bound port, which may be above 8100 after bind retries.
 		return port;
 	}
