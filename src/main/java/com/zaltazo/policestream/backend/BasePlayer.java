@@ -13,8 +13,8 @@ public abstract class BasePlayer {
 	public abstract void release();
 	
 	public abstract void setVolume(int vol);
-	public abstract void play2();
-	public abstract void stop2();
+	public abstract void playCached();
+	public abstract void stop();
 	public abstract void init();
 	public abstract DownloadManager getSource();
 	

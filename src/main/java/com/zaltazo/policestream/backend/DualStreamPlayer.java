@@ -36,7 +36,7 @@ public final class DualStreamPlayer extends BasePlayer {
     @Override
     public final void play(String ignored) {
         // Resets both players and leaves player1 in state 1, which prepareAsync below requires.
-        stop2();
+        stop();
         AppLog.debug("MyStreamPlayer2", "play " + ignored);
         final String stream = String.format(Locale.US, "http://127.0.0.1:%d/policestream", service.downloadManager.getPort());
         // Set before preparing; onPrepared and onSeekComplete clear it again.
@@ -99,7 +99,7 @@ public final class DualStreamPlayer extends BasePlayer {
     }
 
     @Override
-    public final void play2() {
+    public final void playCached() {
         // Always starts from cache file 0, since resetPlayer2() zeroes currentIndex.
         resetPlayer2();
         AppLog.debug("MyStreamPlayer2", "play2");
@@ -143,12 +143,12 @@ public final class DualStreamPlayer extends BasePlayer {
     }
 
     @Override
-    public final void stop2() {
+    public final void stop() {
         AppLog.debug("MyStreamPlayer2", "stop");
         resetPlayer2();//doesn't release
         AppLog.debug("MyStreamPlayer2", "stop1:" + stateName(player1.state));
         // stop() clears resetPending, so this reset() never trips the repeated-reset check even
-        // when stop2() runs twice in a row.
+        // when stop() runs twice in a row.
         player1.stop();
         player1.reset();
         player1.state = 1;
@@ -170,7 +170,7 @@ public final class DualStreamPlayer extends BasePlayer {
     //reset() doesn't release resources
     final void resetPlayer2() {
         AppLog.debug("MyStreamPlayer2", "stop2");
-        // Same reason as in stop2(): stop() before reset() keeps repeated calls from tripping the
+        // Same reason as in stop(): stop() before reset() keeps repeated calls from tripping the
         // repeated-reset check.
         player2.stop();
         currentIndex = 0;
@@ -201,10 +201,10 @@ public final class DualStreamPlayer extends BasePlayer {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 AppLog.error("MyStreamPlayer2", "player error:" + mediaErrorName(i) + " extra" + mediaErrorName(i1) + " " + mediaPlayer);
-                stop2();  //always stop second player
+                stop();  //always stop second player
 
                 final TrackedMediaPlayer mp = (TrackedMediaPlayer) mediaPlayer;
-                // stop2() has already recorded state 1, which release() requires. On error code 1
+                // stop() has already recorded state 1, which release() requires. On error code 1
                 // a new player1 with new listeners replaces this one.
                 if (i == 1) {
                     if (mediaPlayer != null) {
@@ -319,12 +319,12 @@ public final class DualStreamPlayer extends BasePlayer {
                 if (mp.state != 4) {
                     resetPlayer2();
                 }
-                // The failed instance goes to releaseAsync and a new player2 replaces it. play2()
-                // restarts from file 0 only if the old state was 2 or 3.
+                // The failed instance goes to releaseAsync and a new player2 replaces it.
+                // playCached() restarts from file 0 only if the old state was 2 or 3.
                 releaseAsync(mp);
                 initPlayer2();
                 if ((state == 2) || (state == 3)) {
-                    play2();
+                    playCached();
                 }
                 return true;
             }

@@ -67,8 +67,8 @@ public final class FilePlayer extends BasePlayer {
 	}
 
 	@Override
-	public final void play2() {
-		stop2();
+	public final void playCached() {
+		stop();
 		
 		FileInputStream fis = null;
 		AppLog.debug("FilePlayer", "play2");
@@ -116,7 +116,7 @@ public final class FilePlayer extends BasePlayer {
 	int trackIndex = 0;
 
 	@Override
-	public final void stop2() {
+	public final void stop() {
 		AppLog.debug("FilePlayer", "stop");
 		if (player != null) {
 			player.stop();
@@ -413,7 +413,7 @@ public final class FilePlayer extends BasePlayer {
 									// connection.
 									if (first) {
 										AppLog.debug("LocalServer", "service.play2()");
-										play2();
+										playCached();
 										first = false;
 									}
 									writeIndex = writeIndex == 0 ? 1 : 0;
@@ -628,7 +628,7 @@ public final class FilePlayer extends BasePlayer {
 				if (!reInit) {
 					service.onPlayerError();
 				} else {
-					stop2();
+					stop();
 					server.stop();
 
 					releaseAsync(mp2);
@@ -636,7 +636,7 @@ public final class FilePlayer extends BasePlayer {
 
 					if (oldState == 2 || oldState == 3) {
 						server.setStreamUrl(currentSource);
-						play2();
+						playCached();
 					}
 				}
 				return reInit;

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Plays the local HTTP stream on one TrackedMediaPlayer. init() must run before play() or stop2(),
+ * Plays the local HTTP stream on one TrackedMediaPlayer. init() must run before play() or stop(),
  * since both dereference player.
  */
 public final class HttpStreamPlayer extends BasePlayer {
@@ -24,7 +24,7 @@ public final class HttpStreamPlayer extends BasePlayer {
     public final void play(String ignored) {
         // Any state but 1 is stopped first, so prepareAsync below sees state 1.
         if (player.state != 1) {
-            stop2();
+            stop();
         }
         AppLog.debug("MyStreamPlayer", "play " + ignored);
         // The argument is ignored; the URL always points at loopback, with the port taken from
@@ -73,11 +73,11 @@ public final class HttpStreamPlayer extends BasePlayer {
     }
 
     @Override
-    public final void play2() {
+    public final void playCached() {
     }
 
     @Override
-    public final void stop2() {
+    public final void stop() {
         AppLog.debug("MyStreamPlayer", "stop:" + stateName(player.state));
         // States 1 and 5 are left alone. Any other state ends as 1, but MediaPlayer.stop() is
         // called only from state 2 or 3 while playing.
@@ -118,10 +118,10 @@ public final class HttpStreamPlayer extends BasePlayer {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 AppLog.error("MyStreamPlayer", "player error:" + i);
-                // stop2() records state 1, which the release() below requires. On error code 1
+                // stop() records state 1, which the release() below requires. On error code 1
                 // this player is discarded and init() builds a new one with new listeners; other
                 // codes go to the service.
-                stop2();
+                stop();
                 if (i == 1) {
                     if (mediaPlayer != null) {
                         mediaPlayer.release();//fully releasing here

@@ -22,7 +22,7 @@ public final class RegularStreamPlayer extends BasePlayer {
     public final void play(String stream) {
         // Stop first, so the instance handed to releaseAsync below is already in state 1.
         if (player.state != 1) {
-            stop2();
+            stop();
         }
         AppLog.debug("RegularPlayer", "play " + stream);
         releaseAsync(player);
@@ -59,7 +59,7 @@ public final class RegularStreamPlayer extends BasePlayer {
         AppLog.debug("RegularPlayer", "release");
         if (player != null) {
             player.release();
-            // Nulled so a later init() builds a fresh player; stop2() and play() must not run
+            // Nulled so a later init() builds a fresh player; stop() and play() must not run
             // until then.
             player = null;
         }
@@ -73,11 +73,11 @@ public final class RegularStreamPlayer extends BasePlayer {
     }
 
     @Override
-    public final void play2() {
+    public final void playCached() {
     }
 
     @Override
-    public final void stop2() {
+    public final void stop() {
         AppLog.debug("RegularPlayer", "stop:" + stateName(player.state));
         // States 1 and 5 are left alone. Any other state ends as 1, but MediaPlayer.stop() is
         // called only from state 2 or 3 while playing.
@@ -117,9 +117,9 @@ public final class RegularStreamPlayer extends BasePlayer {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 AppLog.error("RegularPlayer", "player error:" + i);
-                // stop2() records state 1, which the release() below requires. Error code 1 swaps
+                // stop() records state 1, which the release() below requires. Error code 1 swaps
                 // in a new player through init(); other codes go to the service.
-                stop2();
+                stop();
                 if (i == 1) {
                     if (mediaPlayer != null) {
                         mediaPlayer.release();//fully releasing here

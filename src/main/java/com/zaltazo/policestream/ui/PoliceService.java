@@ -147,7 +147,7 @@ public class PoliceService extends PoliceService2 {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
         }
-        audioPlayer.stop2();
+        audioPlayer.stop();
         downloadManager.exit();
         // Held since a play request that no stop ended.
         if (wakeLock.isHeld()) {
@@ -303,14 +303,14 @@ public class PoliceService extends PoliceService2 {
             // Backend 0 always stops audio and the download. Other backends do so from state
             // 2 or 3, so a buffering download ends too.
             if (PlayerFactory.backendType == 0) {
-                this.audioPlayer.stop2();
+                this.audioPlayer.stop();
                 this.downloadManager.stop();
 
             } else {
 
                 if (state == 2 || state == 3) {
                     this.downloadManager.stop();
-                    this.audioPlayer.stop2();
+                    this.audioPlayer.stop();
                 }
             }
 
@@ -394,7 +394,7 @@ public class PoliceService extends PoliceService2 {
             showNotification("Error", false);
             return;
         case 5:
-            audioPlayer.play2();
+            audioPlayer.playCached();
             return;
         case 8:
             broadcastWhat(8);

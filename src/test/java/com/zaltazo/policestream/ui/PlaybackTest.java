@@ -198,7 +198,7 @@ public class PlaybackTest extends AppTest {
             for (BasePlayer p : new BasePlayer[] {http, new RegularStreamPlayer(s)}) {
                 p.init();
                 p.play("http://127.0.0.1:" + server.port() + "/lapd");
-                p.stop2();
+                p.stop();
                 idle();
                 assertEquals(0, s.state); // no playback started
                 assertTrue(!player(p).isReallyPlaying());
