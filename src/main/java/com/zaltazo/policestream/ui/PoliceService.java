@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +15,16 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -29,10 +34,50 @@ import com.zaltazo.policestream.backend.BasePlayer;
 
 /**
  * Playback service. The state values, as logState names them, are 0 NEED_INIT, 1 STOPPED, 2
- * PLAYING and 3 BUFFERING. Most work is posted as numbered messages and run in
- * handleServiceMessage.
+ * PLAYING and 3 BUFFERING. Most work is posted to the handler thread as numbered messages and
+ * run in handleServiceMessage.
  */
-public class PoliceService extends PoliceService2 {
+public class PoliceService extends Service {
+
+    /**
+     * Every message runs on the ThreadService thread, never the main thread.
+     */
+    final class ServiceHandler extends Handler {
+        public ServiceHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public final void handleMessage(Message msg) {
+            handleServiceMessage(msg);
+        }
+    }
+
+    protected final void postWithArg(int id, int arg1) {
+        // A pending message with the same id is dropped, so repeated posts collapse into one
+        // carrying the newest arg1.
+        handler.removeMessages(id);
+        Message msg = handler.obtainMessage(id);
+        msg.arg1 = arg1;
+        handler.sendMessage(msg);
+    }
+
+    private volatile Looper looper;
+    volatile ServiceHandler handler;
+    private LocalBroadcastManager localBroadcast;
+
+    public final void broadcastWhat(int what) {
+        Intent i = new Intent("com.example.policestream.service");
+        i.putExtra("what", what);
+        localBroadcast.sendBroadcast(i);
+    }
+
+    protected final void postWhat(int id) {
+        // Same coalescing as postWithArg, without an argument.
+        handler.removeMessages(id);
+        Message msg = handler.obtainMessage(id);
+        handler.sendMessage(msg);
+    }
 
     private final IBinder binder = new LocalBinder();
 
@@ -87,6 +132,13 @@ public class PoliceService extends PoliceService2 {
         logState("onCreate");
 
         super.onCreate();
+        // Start up the thread running the service.
+        HandlerThread thread = new HandlerThread("ThreadService");
+        thread.start();
+
+        looper = thread.getLooper();
+        handler = new ServiceHandler(looper);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
 
         System.currentTimeMillis();
         audioPlayer = PlayerFactory.createBackend(this);
@@ -140,6 +192,8 @@ public class PoliceService extends PoliceService2 {
     @Override
     public void onDestroy() {
         logState("onDestroy");
+        // Messages still queued are discarded once the looper quits.
+        looper.quit();
         super.onDestroy();
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         manager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
@@ -341,7 +395,6 @@ public class PoliceService extends PoliceService2 {
         this.currentFeed = new Feed(feed);
     }
 
-    @Override
     final void handleServiceMessage(final Message msg_) {
         logState("PoliceService handle message " + msg_.what);
         switch (msg_.what) {
