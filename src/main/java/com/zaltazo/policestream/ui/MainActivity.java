@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Before the service connects (first-run setup) the value is only saved.
             if (fromUser && policeService != null) {
-                policeService.sendStateMessage(progress);
+                policeService.setVolume(progress);
             }
         }
 
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
             if (policeService != null) {
-                policeService.sendStateMessage(progress);
+                policeService.setVolume(progress);
             }
 
             SharedPreferences settings = getSharedPreferences("global",

@@ -254,25 +254,24 @@ public class PoliceService extends Service {
     }
 
     /**
-     * Acts only when the request differs from whether the lock is held, and only while the active
-     * network is connected Wi-Fi. The lock is created on first use. Outside Wi-Fi, both acquire
-     * and release requests do nothing.
+     * Acts only when the request differs from whether the lock is held. The lock is created on
+     * first use. Outside Wi-Fi, an acquire request does nothing.
      */
-    private void setWifiLock(final boolean state) {
-        AppLog.debug(logTag, "set_wifi_lock:" + state + " " + wifiLock);
-        if ((state == true && wifiLock == null)
-                || (state == true && wifiLock != null && wifiLock.isHeld() == false)
-                || (state == false && wifiLock != null && wifiLock.isHeld() == true)) {
+    private void setWifiLock(final boolean acquire) {
+        AppLog.debug(logTag, "set_wifi_lock:" + acquire + " " + wifiLock);
+        if ((acquire && wifiLock == null)
+                || (acquire && wifiLock != null && !wifiLock.isHeld())
+                || (!acquire && wifiLock != null && wifiLock.isHeld())) {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
             // A held lock is released on any network; it is acquired only on Wi-Fi.
-            if (!state || (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI)) {
+            if (!acquire || (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI)) {
                 if (wifiLock == null) {
                     WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
                             Context.WIFI_SERVICE);
                     wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "policestream_wifi_lock");
                 }
-                if (state) {
+                if (acquire) {
                     wifiLock.acquire();
                 } else {
                     wifiLock.release();
@@ -282,10 +281,10 @@ public class PoliceService extends Service {
     }
 
     /**
-     * msg travels as arg1 of message 3, which handleServiceMessage passes to setVolume.
+     * volume travels as arg1 of message 3, which handleServiceMessage passes to the player.
      */
-    final void sendStateMessage(int msg) {
-        postWithArg(3, msg);
+    final void setVolume(int volume) {
+        postWithArg(3, volume);
     }
 
     /**
@@ -395,11 +394,11 @@ public class PoliceService extends Service {
         this.currentFeed = new Feed(feed);
     }
 
-    final void handleServiceMessage(final Message msg_) {
-        logState("PoliceService handle message " + msg_.what);
-        switch (msg_.what) {
+    final void handleServiceMessage(final Message msg) {
+        logState("PoliceService handle message " + msg.what);
+        switch (msg.what) {
         case 0:
-            Feed msgFeed = (Feed) msg_.obj;
+            Feed msgFeed = (Feed) msg.obj;
             // A message without a feed replays the last feedUrl.
             if (msgFeed != null) {
                 showNotification(msgFeed.name, true);
@@ -429,7 +428,7 @@ public class PoliceService extends Service {
             return;
         case 9:
             // still buffering after the timeout of this playback attempt: give up
-            if (msg_.arg1 == this.bufferGeneration && state == 3) {
+            if (msg.arg1 == this.bufferGeneration && state == 3) {
                 logState(" " + this.bufferGeneration + " still buffering");
                 // force is false here so that the stop goes through while state is 3.
                 stopFeed(false);
@@ -475,8 +474,7 @@ public class PoliceService extends Service {
             }
             return;
         case 3:
-            int a = msg_.arg1;
-            audioPlayer.setVolume(a);
+            audioPlayer.setVolume(msg.arg1);
             return;
         case 6:
             this.downloadManager.stop();
@@ -485,22 +483,22 @@ public class PoliceService extends Service {
     }
 
     final void logState(final String msg) {
-        String state_ = "UNKNOWN";
+        String stateName = "UNKNOWN";
         switch (state) {
         case 2:
-            state_ = "PLAYING";
+            stateName = "PLAYING";
             break;
         case 0:
-            state_ = "NEED_INIT";
+            stateName = "NEED_INIT";
             break;
         case 3:
-            state_ = "BUFFERING";
+            stateName = "BUFFERING";
             break;
         case 1:
-            state_ = "STOPPED";
+            stateName = "STOPPED";
             break;
         }
-        AppLog.debug(logTag, msg + " state [" + state_ + "]");
+        AppLog.debug(logTag, msg + " state [" + stateName + "]");
     }
 
     public final class LocalBinder extends Binder {
