@@ -26,7 +26,7 @@ public final class FeedParser {
 			factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 		} catch (XmlPullParserException e) {
-			System.err.println("Error creting XmlPullParserFactory:" + e);
+			System.err.println("Error creating XmlPullParserFactory:" + e);
 		}
 	}
 
@@ -39,14 +39,14 @@ public final class FeedParser {
 	}
 
 	/**
-	 * Emits one INSERT per state element. finish(countryId) must be called before parse, because
-	 * every row takes that country id.
+	 * Emits one INSERT per state element. setArguments(countryId) must be called before parse,
+	 * because every row takes that country id.
 	 */
 	public Parser<String> stateSqlParser = new Parser<String>() {
 		String countryId;
 
 		@Override
-		public void finish(Object... args) {
+		public void setArguments(Object... args) {
 			countryId = (String) args[0];
 		}
 
@@ -63,7 +63,6 @@ public final class FeedParser {
 				case XmlPullParser.START_TAG:
 					String name = xmlParser.getName();
 					if ("state".equals(name)) {
-						int d = xmlParser.getDepth();
 
 						// INSERT OR IGNORE skips rows whose key already exists, so reloading the
 						// same document adds nothing new.
@@ -94,7 +93,7 @@ public final class FeedParser {
 	 */
 	public Parser<String> countrySqlParser = new Parser<String>() {
 		@Override
-		public void finish(Object... args) {
+		public void setArguments(Object... args) {
 		}
 
 		@Override
@@ -108,7 +107,6 @@ public final class FeedParser {
 				case XmlPullParser.START_TAG:
 					String name = xmlParser.getName();
 					if ("country".equals(name)) {
-						int d = xmlParser.getDepth();
 						String cid = xmlParser.getAttributeValue(null, "id");
 						String cname = xmlParser.getAttributeValue(null, "name");
 						String ccode = xmlParser.getAttributeValue(null, "code");
@@ -184,7 +182,7 @@ public final class FeedParser {
 	 */
 	public Parser<String> feedSqlParser = new Parser<String>() {
 		@Override
-		public void finish(Object... args) {
+		public void setArguments(Object... args) {
 		}
 
 		@Override
@@ -271,7 +269,7 @@ public final class FeedParser {
 	 */
 	public Parser<Feed> feedListParser = new Parser<Feed>() {
 		@Override
-		public void finish(Object... args) {
+		public void setArguments(Object... args) {
 		}
 
 		@Override

@@ -14,5 +14,5 @@ public interface Parser<T> {
 	/**
 	 * Supplies extra arguments a parser needs before parse is called.
 	 */
-	public void finish(Object... args);
+	public void setArguments(Object... args);
 }

@@ -55,7 +55,7 @@ public class FeedParserTest {
             assertTrue("no country id given", false);
         } catch (IllegalArgumentException expected) {
         }
-        parser.stateSqlParser.finish("9");
+        parser.stateSqlParser.setArguments("9");
         assertEquals(Arrays.asList("INSERT OR IGNORE INTO states (id,name,code,countryid) VALUES (5,'Hawai''i','HI',9)"),
                 parse(parser.stateSqlParser, states));
 

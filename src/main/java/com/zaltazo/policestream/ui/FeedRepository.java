@@ -16,11 +16,11 @@ public final class FeedRepository {
 	/**
 	 * Collects SQL strings and runs them through executeSql in batches of up to 2048.
 	 */
-	static final class StateBatch implements Callback {
+	static final class StatementBatch implements Callback {
 
 		private SqliteUtil database;
 
-		public StateBatch(SqliteUtil db) {
+		public StatementBatch(SqliteUtil db) {
 			database = db;
 		}
 
@@ -29,18 +29,18 @@ public final class FeedRepository {
 			String item = (String)object;
 			// Flushing before storing keeps count at or below 2048, so the array index stays in
 			// range.
-			if (count == STATE_BATCH_SIZE) {
+			if (count == STATEMENT_BATCH_SIZE) {
 				flush();
 			}
-			states[count] = item;
+			statements[count] = item;
 			count++;
 		}
 
 		final void flush() {
 			if (count != 0) {
-				database.executeSql(states, count);
+				database.executeSql(statements, count);
 				// References are cleared after execution so the strings can be collected.
-				Arrays.fill(states, 0, count, null);
+				Arrays.fill(statements, 0, count, null);
 				count = 0;
 			}
 		}
@@ -82,11 +82,11 @@ public final class FeedRepository {
 		}
 	}
 
-	private static final int STATE_BATCH_SIZE = 2048;
+	private static final int STATEMENT_BATCH_SIZE = 2048;
 	/**
-	 * Static, so every StateBatch fills and flushes this same array and count.
+	 * Static, so every StatementBatch fills and flushes this same array and count.
 	 */
-	static final String[] states = new String[STATE_BATCH_SIZE];
+	static final String[] statements = new String[STATEMENT_BATCH_SIZE];
 	static int count = 0;
 	private static FeedParser feedClient = new FeedParser();
 
@@ -128,17 +128,17 @@ public final class FeedRepository {
 		AppLog.debug(TAG, "fill_ps_db()");
 		boolean result = false;
 		FeedParser sqlClient = new FeedParser();
-		StateBatch stateCallback = new StateBatch(database);
+		StatementBatch statementBatch = new StatementBatch(database);
 
 		Parser countryParser = sqlClient.countrySqlParser;
 		Parser stateParser;
 		Parser feedParser;
 		do {
 			try {
-				ArrayList<String> cids = (ArrayList<String>) FeedLoader.load(countryParser, stateCallback, "countries");
+				ArrayList<String> cids = (ArrayList<String>) FeedLoader.load(countryParser, statementBatch, "countries");
 				
 				// Each stage is flushed before the next one loads, so its statements run first.
-				stateCallback.flush();
+				statementBatch.flush();
 				if(cids != null) {
 					AppLog.debug(TAG, "fill_ps_db no of countries:"+cids.size());
 				}
@@ -147,15 +147,15 @@ public final class FeedRepository {
 				stateParser = sqlClient.stateSqlParser;
 			
 				for(String id: cids) {
-					stateParser.finish(id);
-					FeedLoader.load(stateParser, stateCallback, "states", "coid="+id);
+					stateParser.setArguments(id);
+					FeedLoader.load(stateParser, statementBatch, "states", "coid="+id);
 				}
-				stateCallback.flush();
+				statementBatch.flush();
 				
 				AppLog.debug(TAG, "fill_ps_db getting feeds");
 				feedParser = sqlClient.feedSqlParser;
-				FeedLoader.load(feedParser, stateCallback, "feeds");
-				stateCallback.flush();
+				FeedLoader.load(feedParser, statementBatch, "feeds");
+				statementBatch.flush();
 			}
 			catch (Exception e) {
 				AppLog.error(TAG, "fill_ps_db() "+e);
