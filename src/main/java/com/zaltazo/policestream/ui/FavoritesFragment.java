@@ -38,7 +38,7 @@ public class FavoritesFragment extends Fragment {
 		try {
 			a = (FavoritesAdapter) a;
 		} catch (Exception cce) {
-			ListAdapter wa = (ListAdapter) ((WrapperListAdapter) a).getWrappedAdapter();
+			ListAdapter wa = ((WrapperListAdapter) a).getWrappedAdapter();
 			a = (FavoritesAdapter) wa;
 		}
 		return (FavoritesAdapter) a;

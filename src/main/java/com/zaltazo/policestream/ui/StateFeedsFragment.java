@@ -44,7 +44,7 @@ public class StateFeedsFragment extends android.support.v4.app.Fragment {
 
         MainActivity mainActivity = (MainActivity) getActivity();
         listView = (ListView) mainActivity.findViewById(ResourceIds.ViewIds.list);
-        // A new load runs each time this method runs, and e() cancels it.
+        // A new load runs each time this method runs, and onStop cancels it.
         loadTask = new FeedsLoadTask();
         loadTask.execute(stateId);
     }
@@ -84,8 +84,8 @@ public class StateFeedsFragment extends android.support.v4.app.Fragment {
         protected void onPostExecute(Void result) {
             // A cancelled task, or one that found no feeds, leaves the list view untouched.
             if (!isCancelled() && feeds != null) {
-                FeedsAdapter adapdter = new FeedsAdapter(getActivity(), feeds);
-                listView.setAdapter(adapdter);
+                FeedsAdapter adapter = new FeedsAdapter(getActivity(), feeds);
+                listView.setAdapter(adapter);
                 listView.setOnItemClickListener(itemClickListener);
                 listView.setOnItemLongClickListener(itemLongClickListener);
             }

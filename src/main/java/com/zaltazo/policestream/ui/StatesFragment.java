@@ -102,9 +102,9 @@ public class StatesFragment extends android.support.v4.app.Fragment {
         protected final void onPostExecute(final Void result) {
             // A cancelled task, or one that found no states, leaves the list view untouched.
             if (!isCancelled() && states != null) {
-                final ArrayAdapter<SqliteUtil.Region> adapdter = new ArrayAdapter<SqliteUtil.Region>(getActivity(),
+                final ArrayAdapter<SqliteUtil.Region> adapter = new ArrayAdapter<SqliteUtil.Region>(getActivity(),
                         android.R.layout.simple_list_item_1, states);
-                listView.setAdapter(adapdter);
+                listView.setAdapter(adapter);
                 listView.setOnItemClickListener(itemClickListener);
             }
         }
