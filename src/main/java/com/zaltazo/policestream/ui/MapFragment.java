@@ -12,10 +12,16 @@ import android.widget.Toast;
 
 import com.zaltazo.feeds.Feed;
 import com.zaltazo.policestream.ui.SqliteUtil.FeedLocation;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.RandomAccessFile;
 
@@ -34,7 +40,7 @@ public class MapFragment extends SupportMapFragment {
     private int maxMarkers = 50;
 
     SqliteUtil store;
-    com.google.android.gms.maps.GoogleMap map;
+    GoogleMap map;
     MainActivity activity;
     FeedLocation[] feeds, visibleFeeds;
     int feedTotal, feedCount;
@@ -187,7 +193,7 @@ public class MapFragment extends SupportMapFragment {
                 
                 LatLng point = new LatLng(feed.latitude, feed.longitude);
                 
-                com.google.android.gms.maps.model.MarkerOptions mo = new com.google.android.gms.maps.model.MarkerOptions();
+                MarkerOptions mo = new MarkerOptions();
                 mo.position(point);
                 // The feed id goes on the marker as a string. The click listener passes what it
                 // reads from the marker to store.getFeed as a stream id.
@@ -197,15 +203,15 @@ public class MapFragment extends SupportMapFragment {
 
             else {
                 // The circle options are cached on the feed location
-                com.google.android.gms.maps.model.CircleOptions circle = (com.google.android.gms.maps.model.CircleOptions) feed.tag;
+                CircleOptions circle = (CircleOptions) feed.tag;
                 // The circle is built once, with a 500 m radius and the feed's position at that
                 // moment. Later jitter does not move it.
                 if (circle == null) {
                     LatLng point = new LatLng(feed.latitude, feed.longitude);
-                    circle = new com.google.android.gms.maps.model.CircleOptions();
+                    circle = new CircleOptions();
                     circle.fillColor(Color.BLUE);
                     circle.strokeColor(Color.RED);
-                    circle.radius((double) radius);
+                    circle.radius(radius);
                     circle.center(point);
                     feed.tag = circle;
                 }
@@ -241,9 +247,9 @@ public class MapFragment extends SupportMapFragment {
         }
 
         // Called when the map is ready.
-        com.google.android.gms.maps.OnMapReadyCallback mapReadyCallback = new com.google.android.gms.maps.OnMapReadyCallback() {
+        OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
             @Override
-            public void onMapReady (com.google.android.gms.maps.GoogleMap googleMap)
+            public void onMapReady (GoogleMap googleMap)
             {
                 AppLog.debug(TAG, "map " + googleMap);
                 // The field is set before the listeners are registered, because both the listeners
@@ -274,25 +280,25 @@ public class MapFragment extends SupportMapFragment {
                     LatLng cl = new LatLng(feed.latitude, feed.longitude);
                     // Zoom 10 centers on a single feed. The fallback uses zoom 5, which stays
                     // below the 6.5 threshold, so no feeds are drawn until the user zooms in.
-                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cl, 10));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(cl, 10));
                 }
 
                 else {
                     // Center the map to the middle of the nation
                     
                     LatLng cl = new LatLng(39.5, -98.35);
-                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cl, 5));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(cl, 5));
                 }
 
 
-                com.google.android.gms.maps.GoogleMap.OnMarkerClickListener onMarkerClickListener = new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
-                    @Override public boolean onMarkerClick (com.google.android.gms.maps.model.Marker marker)
+                GoogleMap.OnMarkerClickListener onMarkerClickListener = new GoogleMap.OnMarkerClickListener() {
+                    @Override public boolean onMarkerClick (Marker marker)
                     {
                         
-                        String stream_id = marker.getTitle();
-                        AppLog.debug(TAG, "onMarkerClick " + stream_id);
+                        String feedId = marker.getTitle();
+                        AppLog.debug(TAG, "onMarkerClick " + feedId);
                         
-                        Feed f = store.getFeed(stream_id);
+                        Feed f = store.getFeed(feedId);
                         String toast = f.name;
                         Toast.makeText(activity, toast, Toast.LENGTH_LONG).show();
                         
@@ -306,7 +312,7 @@ public class MapFragment extends SupportMapFragment {
                 map.setOnMarkerClickListener(onMarkerClickListener);
 
 
-                com.google.android.gms.maps.GoogleMap.OnCameraChangeListener map_onCameraChangeListener = new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
+                GoogleMap.OnCameraChangeListener onCameraChangeListener = new GoogleMap.OnCameraChangeListener() {
 
                     @Override public void onCameraChange (CameraPosition position)
                     {
@@ -409,7 +415,7 @@ public class MapFragment extends SupportMapFragment {
                     }
                 };
 
-                map.setOnCameraChangeListener(map_onCameraChangeListener);
+                map.setOnCameraChangeListener(onCameraChangeListener);
             }
         };
 

@@ -10,6 +10,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.zaltazo.feeds.Feed;
 
 import java.util.ArrayList;
@@ -23,7 +27,7 @@ public class TopFragment extends android.support.v4.app.Fragment {
     
     private ArrayList<Feed> feeds;
     
-    private Feed[] recentFeeds;
+    private Feed[] bookmarks;
     
     private static String tag = "TopFragment";
     
@@ -71,11 +75,11 @@ public class TopFragment extends android.support.v4.app.Fragment {
         if (System.currentTimeMillis() - lastLoadTime < cacheDuration) {
             // The cached path reuses the adapter and animDuration from the last completed load.
             progressBar.setVisibility(View.GONE);
-            com.nineoldandroids.view.ViewHelper.setAlpha(listView, 0);
+            ViewHelper.setAlpha(listView, 0);
             listView.setAdapter(adapter);
             listView.setOnItemLongClickListener(itemLongClickListener);
             listView.setOnItemClickListener(itemClickListener);
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(listView).alpha(1.0f).setDuration(animDuration).setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
+            ViewPropertyAnimator.animate(listView).alpha(1.0f).setDuration(animDuration).setListener(null);
         } else {
             listView.setVisibility(View.GONE);
             // animDuration is read only on a fresh load.
@@ -133,11 +137,11 @@ public class TopFragment extends android.support.v4.app.Fragment {
                 // A failed fetch leaves feeds null; a failed bookmark read leaves them unflagged.
                 feeds = FeedRepository.fetchFeeds();
                 final MainActivity activity = (MainActivity) getActivity();
-                recentFeeds = activity.getStreamDb().getBookmarks();
-                if (recentFeeds != null) {
+                bookmarks = activity.getStreamDb().getBookmarks();
+                if (bookmarks != null) {
                     // Matches by id. Only the first feed with a bookmark's id is flagged; the cost
                     // is bookmarks × feeds.
-                    for (Feed feed : recentFeeds) {
+                    for (Feed feed : bookmarks) {
                         for (Feed f2 : feeds) {
                             if (f2.id == feed.id) {
                                 f2.favorite = true;
@@ -155,13 +159,13 @@ public class TopFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected final void onPostExecute(final Void result) {
-            com.nineoldandroids.view.ViewHelper.setAlpha(listView, 0f);
+            ViewHelper.setAlpha(listView, 0f);
             listView.setVisibility(View.VISIBLE);
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(listView).alpha(1.0f).setDuration(animDuration).setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null);
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(progressBar).alpha(0.0f).setDuration(animDuration).setListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
+            ViewPropertyAnimator.animate(listView).alpha(1.0f).setDuration(animDuration).setListener(null);
+            ViewPropertyAnimator.animate(progressBar).alpha(0.0f).setDuration(animDuration).setListener(new AnimatorListenerAdapter() {
 
                 @Override
-                public final void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                public final void onAnimationEnd(Animator animator) {
                     progressBar.setVisibility(View.GONE);
                 }
             });
