@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -35,15 +34,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Display;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Chronometer;
@@ -552,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             ConfigurationInfo conf = am.getDeviceConfigurationInfo();
             // OpenGL ES 2.0 or newer
-            mapSupported = (conf.reqGlEsVersion >= 0x20000) ? true : false;
+            mapSupported = conf.reqGlEsVersion >= 0x20000;
         }
 
         if (mapSupported) { // maps installed and supported by device
@@ -573,19 +569,6 @@ public class MainActivity extends AppCompatActivity {
         AppLog.debug("MainActivity", "tab pos " + tabPos);
         actionBar.setSelectedNavigationItem(tabPos);
         actionBar.setTitle("PoliceStream");
-
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-
-        LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                PixelFormat.TRANSLUCENT);
-        params.gravity = Gravity.RIGHT;
 
         elapsedChronometer = (Chronometer) findViewById(ResourceIds.ViewIds.chronometer);
 
@@ -844,8 +827,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final Feed getCurrentFeed() {
-        Feed f = (policeService == null) ? null : policeService.currentFeed;
-        return f;
+        return (policeService == null) ? null : policeService.currentFeed;
     }
 
     @Override
@@ -968,11 +950,11 @@ public class MainActivity extends AppCompatActivity {
 
             // copy bookmarks from old db
             if (oldbookmarks != null) {
-                SqliteUtil oldDb2 = new SqliteUtil(FileUtils.getCanonicalOrAbsolutePath(getDbFile()));
+                SqliteUtil newDb = new SqliteUtil(FileUtils.getCanonicalOrAbsolutePath(getDbFile()));
                 for (Feed f : oldbookmarks) {
-                    oldDb2.setBookmark(f.id, true);
+                    newDb.setBookmark(f.id, true);
                 }
-                oldDb2.close();
+                newDb.close();
 
                 AppLog.debug("MainActivity", "copied bookmarks db OK");
             }
