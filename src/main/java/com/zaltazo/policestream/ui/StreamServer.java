@@ -1,6 +1,5 @@
 package com.zaltazo.policestream.ui;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,16 +136,16 @@ public class StreamServer implements DownloadManager, Runnable {
 	private HttpURLConnection openConnection() throws IOException {
 		// Create a URL for the desired page
 		logState(" url:"+url);
-		URL _url;
+		URL streamUrl;
 		try {
-			_url = new URL(url);
+			streamUrl = new URL(url);
 		} catch (MalformedURLException e1) {
 			fail(e1.toString());
 			return null;
 		}
 
 		// Open a connection to the URL
-		HttpURLConnection urlConnection = (HttpURLConnection) _url
+		HttpURLConnection urlConnection = (HttpURLConnection) streamUrl
 				.openConnection();
 		// Both timeouts are 4000 ms. A read timeout reaches run() as SocketTimeoutException and
 		// leads to a reconnect with noise.
@@ -168,12 +167,12 @@ public class StreamServer implements DownloadManager, Runnable {
 	}
 	
 	@Override
-	public final void setStreamUrl(String url2) { 
+	public final void setStreamUrl(String url) { 
 		AppLog.debug(CLS_TAG, "start");
 		if (passthrough) {
 			return;
 		}
-		url = url2;
+		this.url = url;
 		// If serverSocket is closed for some reason, restart it
 		if (serverSocket == null || serverSocket.isClosed()) {
 			logState("restarting serv");
@@ -235,8 +234,8 @@ public class StreamServer implements DownloadManager, Runnable {
 	    		logState("after first lock");
 	        }
 	        
-	        boolean check4 = state == STOPPED;
-	        if (check4 == false) {
+	        boolean stopped = state == STOPPED;
+	        if (!stopped) {
 	        	fail("check for STOP");
 	        }
 			// The next session writes to cacheFiles[0] first.
@@ -415,12 +414,6 @@ public class StreamServer implements DownloadManager, Runnable {
 				out = clientSocket.getOutputStream();
 				in = clientSocket.getInputStream();
 
-				// buffered variant of the client stream, it is not read from
-				InputStream in1 = null;
-				if (useBuffers) {
-					in1 = new BufferedInputStream(in, bufferSize);
-				}
-
 				// Trick the client and local mediaplayer
 				// to believe it is streaming a file locally
 				// Clear the headers
@@ -428,19 +421,19 @@ public class StreamServer implements DownloadManager, Runnable {
 				// Insert fake headers
 				out.write(responseHeader.getBytes());
 
-				HttpURLConnection urlConnection2 = null;
+				HttpURLConnection urlConnection = null;
 				// Loop that must be continued while connection to server
 				// is lost
-				boolean connectErrorAccrued = true;
-				while (connectErrorAccrued) {
+				boolean reconnect = true;
+				while (reconnect) {
 					InputStream webSource = null;
-					connectErrorAccrued = false;
+					reconnect = false;
 					// Permits from earlier files are discarded, so a consumer waits for data from
 					// this connection.
 					semaphore.drainPermits();
 					logState("sem.drainPermits()");
-					urlConnection2 = openConnection();
-					if (isConnectionError == true) {
+					urlConnection = openConnection();
+					if (isConnectionError) {
 						// Insert white noise to break the current stream
 						out.write(noiseBuffer, 0, noiseBuffer.length);
 						if (useBuffers && cacheEnabled) {
@@ -452,7 +445,7 @@ public class StreamServer implements DownloadManager, Runnable {
 					connectTime = new Date().getTime();
 					try {
 						// Get the websource
-						webSource = urlConnection2.getInputStream();
+						webSource = urlConnection.getInputStream();
 						AppLog.debug(CLS_TAG, "START in/out socket redirect");
 						// Get the data from the stream server and
 						// send it through the localsocket
@@ -522,26 +515,26 @@ public class StreamServer implements DownloadManager, Runnable {
 						// check also clears the interrupt flag.
 						if (!Thread.interrupted()) {
 							isConnectionError = true;
-							connectErrorAccrued = true;
+							reconnect = true;
 						}
 					} catch (SocketException e) {
 						AppLog.error(CLS_TAG, "StreamServer :" + e.toString());
 						// Any other socket error always retries.
 						isConnectionError = true;
-						connectErrorAccrued = true;
+						reconnect = true;
 					} catch (IOException e) {
 						// Any other error ends the session in the outer handler; the web source is
 						// closed first.
 						if (webSource != null)
 							webSource.close();
-						urlConnection2.disconnect();
+						urlConnection.disconnect();
 						throw e;
 					}
 
 					if (webSource != null)
 						webSource.close();
-					if (urlConnection2 != null)
-						urlConnection2.disconnect();
+					if (urlConnection != null)
+						urlConnection.disconnect();
 				}
 
 				// Finally break the connection to the player
