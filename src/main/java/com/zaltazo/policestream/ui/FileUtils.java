@@ -46,22 +46,14 @@ public final class FileUtils {
 
 	static void downloadDatabase(String dbPath) throws IOException {
 		File database = new File(dbPath);
-		InputStream dbIS = null;
-		do {
-			try {
-				URL url = new URL(System.getProperty("policestream.storage", "https://storage.example/s.db"));
-				URLConnection urlconn = url.openConnection();
-				int stimeout = 10000; // 10 sec for attempt to open connection
-				int rtimeout = 600000; // 10 min for the whole file
-				urlconn.setConnectTimeout(stimeout);
-				urlconn.setReadTimeout(rtimeout);
-				dbIS = urlconn.getInputStream();
-				
-			} catch (Exception e) {
-				// Rethrown before the file is opened, so a failed connection leaves no truncated file
-				throw e;
-			}
-		} while (false);
+		URL url = new URL(System.getProperty("policestream.storage", "https://storage.example/s.db"));
+		URLConnection urlconn = url.openConnection();
+		int stimeout = 10000; // 10 sec for attempt to open connection
+		int rtimeout = 600000; // 10 min for the whole file
+		urlconn.setConnectTimeout(stimeout);
+		urlconn.setReadTimeout(rtimeout);
+		// A failed connection throws before the file is opened, so it leaves no truncated file.
+		InputStream dbIS = urlconn.getInputStream();
 
 		byte[] data = new byte[4096];
 		int read;
