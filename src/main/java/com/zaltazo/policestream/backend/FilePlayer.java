@@ -249,7 +249,7 @@ public final class FilePlayer extends BasePlayer {
 
 				InputStream fis = service.getResources().openRawResource(ResourceIds.RawIds.noise);
 				try {
-					fis.read(noiseBuffer, 0, 22000);
+					fis.read(noiseBuffer, 0, noiseBuffer.length);
 					fis.close();
 				} catch (Exception e4) {
 					AppLog.error("LocalServer", e4.toString());
@@ -368,7 +368,7 @@ public final class FilePlayer extends BasePlayer {
 
 						if (failed) {
 							// after a broken stream, prepend noise to the cache
-							cache.write(noiseBuffer, 0, 22000);
+							cache.write(noiseBuffer, 0, noiseBuffer.length);
 						}
 						startTime = new Date().getTime();
 						try {
@@ -383,7 +383,7 @@ public final class FilePlayer extends BasePlayer {
 								if (Thread.interrupted()) {
 									break;
 								}
-								int bytesRead = is.read(buf, 0, 4096);
+								int bytesRead = is.read(buf, 0, buf.length);
 								if (bytesRead <= 0) {
 									break;
 								}
