@@ -88,8 +88,8 @@ final class FavoritesAdapter extends BaseAdapter {
 			holder.iconView.setImageResource(ResourceIds.DrawableIds.offline);
 		}
 
-		// Joins districts with commas: ["A","B"], city "X", state "Y" gives "A,B X,Y". With no
-		// districts it gives " X,Y".
+		// Joins districts with commas: ["A","B"], state code "X", country code "Y" gives "A,B X,Y".
+		// With no districts it gives " X,Y".
 		String str = "";
 		for (int i = 0; i < districts.size(); i++) {
 			str += districts.get(i);
@@ -97,7 +97,7 @@ final class FavoritesAdapter extends BaseAdapter {
 				str += ",";
 			}
 		}
-		// City and state are appended only when both are set.
+		// The state and country codes are appended only when both are set.
 		if (feed.stateCode != null && feed.countryCode != null) {
 			str += " " + feed.stateCode + "," + feed.countryCode;
 		}

@@ -76,7 +76,7 @@ public final class FeedListAdapter extends BaseAdapter {
 				str += ",";
 			}
 		}
-		// Districts ["A","B"], city "X", state "Y" give "A,B X,Y".
+		// Districts ["A","B"], state code "X", country code "Y" give "A,B X,Y".
 		str += " " + feed.stateCode + "," + feed.countryCode;
 		holder.leftView.setText(str);
 

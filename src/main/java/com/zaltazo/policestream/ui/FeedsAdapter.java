@@ -69,8 +69,8 @@ public final class FeedsAdapter extends BaseAdapter {
 		holder.nameView.setText(feed.name);
 		// This list shows the description on the right, not a listener count.
 		holder.rightView.setText(feed.name);
-		// Districts joined with commas and no city or state: ["A","B"] gives "A,B". An empty list
-		// gives "".
+		// Districts joined with commas and no state or country code: ["A","B"] gives "A,B". An
+		// empty list gives "".
 		String str = "";
 		for (int i = 0; i < districts.size(); i++) {
 			str += districts.get(i);
