@@ -88,14 +88,11 @@ final class StreamDbSetupTask extends AsyncTask {
         if (lastError != null) {
             AppLog.error("MainActivity", lastError.toString());
 
-            MainActivity activity = this.activity;
-            Exception errObj = lastError;
-
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(ResourceIds.StringIds.dialog_exception_title)
                     .setPositiveButton(ResourceIds.StringIds.dialog_ok_btn_message, new DismissDialogListener(activity))
                     .create();
-            dialog.setMessage("Please contact developer with message \"Could not get streams from server:" + errObj.getMessage() + " \" Thanks");
+            dialog.setMessage("Please contact developer with message \"Could not get streams from server:" + lastError.getMessage() + " \" Thanks");
 
             dialog.show();
         } else if (!result) { // error creating db
