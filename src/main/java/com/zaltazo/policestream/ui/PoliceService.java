@@ -212,13 +212,13 @@ public class PoliceService extends Service {
         downloadManager = null;
         // Below API 26 the status notification (id 1) is posted by showNotification, so it is
         // cancelled here. From 26 on, stopForeground removes the foreground notification instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(1);
         }
         PlayerFactory.resetBackend();
         setWifiLock(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppLog.debug(logTag, "stop_foreground");
             stopForeground(true);
             foregroundStarted = false;
@@ -293,7 +293,7 @@ public class PoliceService extends Service {
      * notify_off when false.
      */
     private void showNotification(final String text, final boolean autoCancel) {
-        if (Build.VERSION.SDK_INT < 26 && showNotifications) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && showNotifications) {
             if (contentIntent == null) {
                 prepareContentIntent();
             }
@@ -635,7 +635,7 @@ public class PoliceService extends Service {
      */
     private void startForegroundIfNeeded() {
         logState("do_on_start");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppLog.debug(logTag, "start_foreground:" + foregroundStarted);
             if (!foregroundStarted) {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
